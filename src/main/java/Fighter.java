@@ -409,6 +409,9 @@ public class Fighter {
         }
         if (in(HELD)) {
             actionTimer++;
+            if (!carried()) {
+                setAction(actions[KNOCKED_DOWN]);
+            }
             return;
         }
         runEvents();
@@ -475,6 +478,16 @@ public class Fighter {
                 change(LYING);
             }
         }
+    }
+
+    /** Whether a throw's sprite slot still carries this fighter. */
+    private boolean carried() {
+        for (int i = 0; i < 12; i++) {
+            if ((GameCanvas.flags2[i] & 0x300) != 0 && GameCanvas.projectiles[i] == this) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void keepInField() {

@@ -24,8 +24,22 @@ public class Phone {
         this.canvas = midlet.getClass().getField("canvas").get(midlet);
     }
 
-    /** Starts the game with record stores kept under target/rms, so a later start reads them back. */
+    /** Starts the game on empty record stores. */
     public static Phone start() throws Exception {
+        delete(new File("target/rms"));
+        return restart();
+    }
+
+    private static void delete(File f) {
+        File[] inside = f.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        f.delete();
+    }
+
+    /** Starts the game with the record stores (under target/rms) that an earlier start left. */
+    public static Phone restart() throws Exception {
         File home = new File("target/rms").getAbsoluteFile();
         home.mkdirs();
         System.setProperty("user.home", home.getPath());
@@ -144,6 +158,7 @@ public class Phone {
             }
             Thread.sleep(20);
         }
+        Thread.sleep(250);
     }
 
     /** Waits for a screen, pressing a key every so often. */
