@@ -527,7 +527,7 @@ public class Fighter {
                     break;
                 case 2:
                     if (Math.abs(opponent.posX - posX) <= stats[9] && opponent.posY == FLOOR && !opponent.down()) {
-                        GameCanvas.spawnProjectile(this, pairs[2][0], pairs[2][1], 23);
+                        GameCanvas.spawnProjectileRight(this, pairs[2][0], pairs[2][1], 23);
                         opponent.takeDamage(this, stats[4]);
                         hits++;
                         GameCanvas.registerHit(hitType, stats[4], 1, false, this);
@@ -591,6 +591,10 @@ public class Fighter {
         if (from == null || slot < 0 && from.landed) {
             return 0;
         }
+        if (from == this) {
+            // its own fireball, come back after turning: caught
+            return 1;
+        }
         GameCanvas canvas = cMIDlet.instance.canvas;
         int damage = canvas.findCollision(attacker, animPlayer);
         if (damage <= 0) {
@@ -607,7 +611,7 @@ public class Fighter {
             recoil = facingRight ? -3 : 3;
             power = Math.min(100, power + params[3]);
             GameCanvas.dirtyMask |= 4 << playerIndex;
-            GameCanvas.spawnFromArgs(this, posX + (facingRight ? 12 : -12), posY - 36, 0, 0, 1);
+            GameCanvas.spawnFromArgs(this, posX + (facingRight ? pairs[1][0] : -pairs[1][0]), posY + pairs[1][1], 0, 0, 1);
             GameCanvas.playSfx(4, 1, 100, 10);
             if (deflectable) {
                 return -1;
@@ -615,7 +619,7 @@ public class Fighter {
             takeDamage(from, stats[8]);
             return stats[8];
         }
-        damage += from.params[1];
+        damage += from.params[1] + (from.cost == 100 ? from.stats[12] : 0);
         int type = slot < 0 ? from.hitType : 3;
         boolean combo = hitTimer > 0;
         takeDamage(from, damage);

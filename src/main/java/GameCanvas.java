@@ -3441,8 +3441,8 @@ public final class GameCanvas
 
       workIndex = choiceValues[0];
       workValue = choiceValues[1];
-      // The second value shown is a stageTable lookup on both choices, not choiceValues[1] itself.
-      workStage = stageTable[workIndex][workValue];
+      // The second value shown is the levelData entry of both choices, not choiceValues[1] itself.
+      workStage = levelData[workIndex][workValue];
       drawTextDefault(byteTables[157], 29, 72, 20);
       drawTextDefault(byteTables[159 + workIndex], 147, 72, 24);
       drawTextDefault(byteTables[158], 29, 91, 20);
@@ -3786,9 +3786,9 @@ public final class GameCanvas
                 case 1:
                     loopIndex = choiceValues[0];
                     if ((pressedKeys & ~lastHeld & 0x200804) != 0) {
-                        loopIndex = loopIndex == 0 ? 4 : loopIndex - 1;
+                        loopIndex = loopIndex == 0 ? 3 : loopIndex - 1;
                     } else {
-                        loopIndex = loopIndex == 4 ? 0 : loopIndex + 1;
+                        loopIndex = loopIndex == 3 ? 0 : loopIndex + 1;
                     }
                     choiceValues[0] = loopIndex;
                     choiceValues[1] = 0;

@@ -71,6 +71,54 @@ public class Phone {
         return p;
     }
 
+    /** From the main menu into training, on the training menu that opens first. */
+    public void toTraining() throws Exception {
+        pressAll(DOWN, DOWN, DOWN, FIRE);
+        waitScreen(9, 5000);
+        press(FIRE);
+        waitScreen(10, 5000);
+        press(FIRE);
+        waitScreen(3, 60000);
+    }
+
+    /** On the training menu: the partner's choice row 1 and action row 2, then resume. */
+    public void trainingPartner(int kind, int action) throws Exception {
+        set("menuCursor", 1);
+        while (((int[]) get("choiceValues"))[0] != kind) {
+            press(RIGHT);
+        }
+        press(DOWN);
+        while (((int[]) get("choiceValues"))[1] != action) {
+            press(RIGHT);
+        }
+        pressAll(UP, UP, FIRE);
+        waitScreen(31, 10000);
+    }
+
+    /** Walks fighter 0 with the keys until the fighters stand at most dx apart, or at least -dx. */
+    public void walkTo(int dx) throws Exception {
+        int key = dx > 0 ? RIGHT : LEFT;
+        long end = System.currentTimeMillis() + 8000;
+        call("keyPressed", key);
+        while (dx > 0 ? distance() > dx : distance() < -dx) {
+            if (System.currentTimeMillis() > end) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        call("keyReleased", key);
+        Thread.sleep(200);
+    }
+
+    public int distance() throws Exception {
+        return Math.abs(fighterInt(0, "posX") - fighterInt(1, "posX"));
+    }
+
+    /** The slot of a script record, as the fighter's actions map it. */
+    public boolean doing(int fighter, int slot) throws Exception {
+        return fighterInt(fighter, "currentAnim") == ((int[]) fighter(fighter, "actions"))[slot];
+    }
+
     public Object get(String field) throws Exception {
         return field(canvas, field);
     }
