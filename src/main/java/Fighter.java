@@ -57,7 +57,7 @@ public class Fighter {
     public int moveTimer;
     /** Frames before the next attack may start. */
     public int attackTimer;
-    /** Frames left to finish a special move's input after 0. */
+    /** Frames left in which a further hit counts as a combo. */
     public int comboCount;
     /** Frames in the air. */
     public int jumpTimer;
@@ -94,6 +94,8 @@ public class Fighter {
     private boolean landed;
     private int attacks, hits;
     private int cpuHeld;
+    /** Frames left to finish a special move's input after 0. */
+    private int specialTimer;
     private int sparkTimer, sparkX, sparkY;
 
     public void setMode(int m) {
@@ -111,7 +113,7 @@ public class Fighter {
             hitCount = 0;
             projectileSlot = -1;
             projectileState = 0;
-            actionTimer = moveTimer = attackTimer = comboCount = jumpTimer = hitTimer = guardTimer = recoil = 0;
+            actionTimer = moveTimer = attackTimer = comboCount = jumpTimer = hitTimer = guardTimer = recoil = specialTimer = 0;
             chargeTimer = 0;
             attacks = hits = percent = 0;
             flags = 0;
@@ -217,7 +219,7 @@ public class Fighter {
     /** Chooses a move from held and newly pressed keys. */
     private void control(int held, int pressed) {
         if ((pressed & KEY0) != 0) {
-            comboCount = 12;
+            specialTimer = 12;
             return;
         }
         if (!active || script == null) {
@@ -236,9 +238,9 @@ public class Fighter {
         }
         int forward = facingRight ? RIGHT : LEFT;
         int back = facingRight ? LEFT : RIGHT;
-        if (comboCount > 0 && (pressed & (FIRE | KEY1 | KEY3)) != 0) {
-            comboCount = 0;
-            if ((pressed & FIRE) != 0 && power >= 25 && projectileSlot < 0) {
+        if (specialTimer > 0 && (pressed & (FIRE | KEY1 | KEY3)) != 0) {
+            specialTimer = 0;
+            if ((pressed & FIRE) != 0 && projectileSlot < 0) {
                 setAction(actions[FIREBALL]);
                 return;
             }
@@ -292,18 +294,18 @@ public class Fighter {
             if ((threatened != 0 || attacking && dist < 80) && roll < meter * stats[7] / 50) {
                 cpuHeld = back;
             } else if (dist > stats[6]) {
-                if (power >= 25 && projectileSlot < 0 && roll < meter / 2) {
-                    comboCount = 12;
+                if (projectileSlot < 0 && roll < meter / 2) {
+                    specialTimer = 12;
                     pressed = FIRE;
                 } else {
                     cpuHeld = forward;
                 }
             } else if (roll < 25 + meter / 2) {
                 if (power >= 100) {
-                    comboCount = 12;
+                    specialTimer = 12;
                     pressed = KEY3;
                 } else if (power >= 50 && roll < meter / 3) {
-                    comboCount = 12;
+                    specialTimer = 12;
                     pressed = KEY1;
                 } else if (dist <= stats[9] && roll % 4 == 0) {
                     pressed = KEY3;
@@ -358,7 +360,7 @@ public class Fighter {
                 break;
             case 6:
                 if (GameCanvas.animTick % 40 == 0) {
-                    comboCount = 12;
+                    specialTimer = 12;
                     pressed = FIRE;
                 }
                 break;
@@ -400,6 +402,9 @@ public class Fighter {
         }
         if (comboCount > 0) {
             comboCount--;
+        }
+        if (specialTimer > 0) {
+            specialTimer--;
         }
         if (stunTimer >= 0) {
             stunTimer--;
@@ -529,6 +534,7 @@ public class Fighter {
                     if (Math.abs(opponent.posX - posX) <= stats[9] && opponent.posY == FLOOR && !opponent.down()) {
                         GameCanvas.spawnProjectileRight(this, pairs[2][0], pairs[2][1], 23);
                         opponent.takeDamage(this, stats[4]);
+                        opponent.power = Math.max(0, opponent.power - 25);
                         hits++;
                         GameCanvas.registerHit(hitType, stats[4], 1, false, this);
                     }
@@ -548,7 +554,7 @@ public class Fighter {
                 case 6:
                     GameCanvas.bigFont.setAnimation(arg);
                     GameCanvas.delay = 9;
-                    GameCanvas.countdown = 20;
+                    GameCanvas.countdown = 10;
                     break;
                 case 7:
                     vx = dir * pairs[3][0];
@@ -566,7 +572,11 @@ public class Fighter {
         if (health < 0) {
             health = 0;
         }
-        attacker.power = Math.min(100, attacker.power + attacker.params[0]);
+        if (GameCanvas.active && health < 1) {
+            // the tutorial's fighters are not knocked out
+            health = 1;
+        }
+        attacker.power = Math.min(100, attacker.power + attacker.params[0] + damage / 2);
         power = Math.min(100, power + params[2]);
         GameCanvas.ammo[attacker.playerIndex] += damage * attacker.stats[10];
         GameCanvas.dirtyMask |= 1 << playerIndex | 4 << playerIndex | 4 << attacker.playerIndex | 0x100;
@@ -621,7 +631,7 @@ public class Fighter {
         }
         damage += from.params[1] + (from.cost == 100 ? from.stats[12] : 0);
         int type = slot < 0 ? from.hitType : 3;
-        boolean combo = hitTimer > 0;
+        boolean combo = from.comboCount > 0 && hitTimer > 0;
         takeDamage(from, damage);
         from.hits++;
         from.percent = from.hits * 100 / Math.max(from.attacks, from.hits);
@@ -632,15 +642,13 @@ public class Fighter {
         if (type >= 3) {
             GameCanvas.rewards[from.playerIndex] += 500;
         }
-        if (type == 4) {
-            power = Math.max(0, power - 50);
-        }
         sparkTimer = 6;
         sparkX = (posX + from.posX) / 2;
         sparkY = posY - 40;
         GameCanvas.playSfx(type >= 3 ? 5 : 3, 1, 100, 10);
         GameCanvas.registerHit(type, damage, 0, from.cost == 100 && slot < 0, combo || slot >= 0 ? from : null);
         hitTimer = stats[1];
+        from.comboCount = stats[1];
         if (health <= 0) {
             GameCanvas.showMessage(from.playerIndex, 60);
         }

@@ -53,7 +53,6 @@ public class TrainingFightTest {
         pause();
         p.trainingPartner(0, 0);
         p.walkTo(-100);
-        p.setFighter(0, "power", 100);
         int health = p.fighterInt(1, "health");
         int own = p.fighterInt(0, "health");
         p.pressAll('0', '5');
@@ -61,7 +60,6 @@ public class TrainingFightTest {
         int slot = p.fighterInt(0, "projectileSlot");
         assertTrue(slot >= 0);
         assertEquals(0x47, ((int[]) p.get("flags2"))[slot]);
-        assertTrue(p.fighterInt(0, "power") < 100);
         long end = System.currentTimeMillis() + 4000;
         while (p.fighterInt(0, "projectileSlot") >= 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -75,7 +73,6 @@ public class TrainingFightTest {
     public void d_aGuardedFireballOnlyChipsAndTurnsBack() throws Exception {
         pause();
         p.trainingPartner(0, 4);
-        p.setFighter(0, "power", 100);
         int health = p.fighterInt(1, "health");
         p.pressAll('0', '5');
         Thread.sleep(300);
