@@ -24,6 +24,20 @@ public class Phone {
         this.canvas = midlet.getClass().getField("canvas").get(midlet);
     }
 
+    /** How many frames failed to paint: GameCanvas.paint logs "out of memory" for each. */
+    public static int paintFailures;
+
+    static {
+        System.setOut(new java.io.PrintStream(System.out, true) {
+            public void println(String line) {
+                if ("out of memory".equals(line)) {
+                    paintFailures++;
+                }
+                super.println(line);
+            }
+        });
+    }
+
     /** Starts the game on empty record stores. */
     public static Phone start() throws Exception {
         delete(new File("target/rms"));
