@@ -94,6 +94,7 @@ public class Fighter {
     private boolean landed;
     private int attacks, hits;
     private int cpuHeld;
+    private boolean throwForward;
     /** Frames left to finish a special move's input after 0. */
     private int specialTimer;
     private int sparkTimer, sparkX, sparkY;
@@ -105,6 +106,9 @@ public class Fighter {
     /** Ready to fight at a round's start, or stopped at its end. */
     public void setActive(boolean b) {
         active = b;
+        if (!b && projectileSlot >= 0 && GameCanvas.flags2[projectileSlot] != 0) {
+            GameCanvas.releaseSprite(this);
+        }
         if (b) {
             rank = 0;
             state = 0;
@@ -260,6 +264,7 @@ public class Fighter {
         } else if (attackTimer <= 0 && (pressed & KEY3) != 0 && Math.abs(opponent.posX - posX) <= stats[9]
                 && opponent.posY == FLOOR && !opponent.down()) {
             setAction(actions[THROW]);
+            throwForward = (held & forward) != 0;
         } else if ((held & UP) != 0) {
             setAction(actions[JUMP]);
             vy = -header[2];
@@ -532,7 +537,11 @@ public class Fighter {
                     break;
                 case 2:
                     if (Math.abs(opponent.posX - posX) <= stats[9] && opponent.posY == FLOOR && !opponent.down()) {
-                        GameCanvas.spawnProjectileRight(this, pairs[2][0], pairs[2][1], 23);
+                        if (throwForward) {
+                            GameCanvas.spawnProjectile(this, -pairs[2][0], pairs[2][1], 23);
+                        } else {
+                            GameCanvas.spawnProjectileRight(this, pairs[2][0], pairs[2][1], 23);
+                        }
                         opponent.takeDamage(this, stats[4]);
                         opponent.power = Math.max(0, opponent.power - 25);
                         hits++;
@@ -559,6 +568,12 @@ public class Fighter {
                 case 7:
                     vx = dir * pairs[3][0];
                     moveTimer = 8;
+                    break;
+                case 8:
+                    GameCanvas.spawnHero(this, arg);
+                    break;
+                case 9:
+                    GameCanvas.spawnAtPos(this, posX + dir * pairs[0][0], FLOOR, stats[5], 0, 25, 22);
                     break;
                 default:
                     break;
@@ -652,10 +667,18 @@ public class Fighter {
         if (health <= 0) {
             GameCanvas.showMessage(from.playerIndex, 60);
         }
+        if (from.cost == 100 && slot < 0) {
+            GameCanvas.flashColor = 0xFFFFFF;
+            GameCanvas.flashTimer = 2;
+            GameCanvas.spawnLinked(from, posX - 16, posY - 60, posX + 16, posY - 20, 0);
+            GameCanvas.spawnLinked(from, posX - 16, posY - 60, posX + 16, posY - 20, 0);
+        }
         if (health <= 0 || type >= 4 || (recordFlags & AIRBORNE) != 0) {
             setAction(actions[KNOCKED_DOWN]);
             stunTimer = stats[2];
             GameCanvas.startShake(0);
+            GameCanvas.spawnWithFlag(this, posX, posY - 4, 2, -4, 26, true);
+            GameCanvas.spawnWithFlag(this, posX, posY - 4, -2, -4, 26, true);
         } else {
             setAction(actions[STAGGER]);
         }
