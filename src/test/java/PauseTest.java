@@ -38,6 +38,12 @@ public class PauseTest {
         assertNotEquals(retire, p.get("retireEnabled"));
         p.pressAll(Phone.DOWN, Phone.FIRE);
         p.waitScreen(69, 3000);
+        p.pressAll(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        p.waitScreen(73, 3000);
+        p.pressAll(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(2, p.getInt("counter2"));
+        p.press(Phone.LEFT_SOFT);
+        p.waitScreen(69, 3000);
         p.press(Phone.LEFT_SOFT);
         p.waitScreen(2, 3000);
         p.pressAll(Phone.DOWN, Phone.DOWN, Phone.FIRE);
