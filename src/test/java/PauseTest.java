@@ -15,13 +15,7 @@ public class PauseTest {
     @BeforeClass
     public static void start() throws Exception {
         p = Phone.toMainMenu();
-        p.set("musicOn", false);
-        p.press(Phone.FIRE);
-        p.waitScreen(7, 3000);
-        p.press(Phone.FIRE);
-        p.waitScreen(9, 3000);
-        p.press(Phone.FIRE);
-        p.waitScreen(31, 60000);
+        p.toArcadeFight();
     }
 
     @Test

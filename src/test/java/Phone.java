@@ -85,6 +85,18 @@ public class Phone {
         return p;
     }
 
+    /** From the main menu into an arcade fight with the tutorial off, pressing `pick` keys on the select screen. */
+    public void toArcadeFight(int... pick) throws Exception {
+        set("musicOn", false);
+        press(FIRE);
+        waitScreen(7, 3000);
+        press(FIRE);
+        waitScreen(9, 3000);
+        pressAll(pick);
+        press(FIRE);
+        waitScreen(31, 60000);
+    }
+
     /** From the main menu into training, on the training menu that opens first. */
     public void toTraining() throws Exception {
         pressAll(DOWN, DOWN, DOWN, FIRE);

@@ -13,13 +13,7 @@ public class RecordsTest {
         assertEquals(40000, ((int[]) p.get("scores"))[1]);
         assertEquals("RENA ", ((String[]) p.get("highNames"))[1]);
         assertEquals(9, ((char[]) p.get("initialChars"))[1]);
-        p.set("musicOn", false);
-        p.press(Phone.FIRE);
-        p.waitScreen(7, 3000);
-        p.press(Phone.FIRE);
-        p.waitScreen(9, 3000);
-        p.press(Phone.FIRE);
-        p.waitScreen(31, 60000);
+        p.toArcadeFight();
         ((int[]) p.get("ammo"))[0] = 45000;
         while (p.screen() != 36) {
             if (p.screen() == 31) {

@@ -19,13 +19,7 @@ public class SavedMatchTest {
     @Test
     public void aLeftMatchResumesWhereItStoodOrStartsAnew() throws Exception {
         p = Phone.toMainMenu();
-        p.set("musicOn", false);
-        p.press(Phone.FIRE);
-        p.waitScreen(7, 3000);
-        p.press(Phone.FIRE);
-        p.waitScreen(9, 3000);
-        p.pressAll(Phone.RIGHT, Phone.FIRE);
-        p.waitScreen(31, 60000);
+        p.toArcadeFight(Phone.RIGHT);
         while (p.getInt("levelIndex") == 0) {
             if (p.screen() == 31) {
                 p.setFighter(1, "health", 0);
