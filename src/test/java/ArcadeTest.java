@@ -68,5 +68,6 @@ public class ArcadeTest {
         p.waitScreen(31, 60000);
         assertEquals(0, ((byte[]) p.get("roundWins"))[1]);
         assertEquals(0, p.getInt("levelIndex"));
+        assertEquals(0, Phone.paintFailures);
     }
 }

@@ -101,5 +101,6 @@ public class TrainingFightTest {
         }
         assertTrue(p.doing(1, 5));
         assertTrue(p.fighterInt(1, "health") < health);
+        assertEquals(0, Phone.paintFailures);
     }
 }

@@ -57,6 +57,7 @@ public class TutorialTest {
         meet(2, 0, '0', '5');
         meet(3, 30, '3');
         assertEquals(9, p.getInt("tutorialCount"));
+        assertEquals(0, Phone.paintFailures);
         p.waitScreen(6, 60000);
     }
 }
