@@ -30,6 +30,11 @@ public class ResourceTest {
         assertEquals(2000, ((int[]) p.get("scores"))[9]);
         assertEquals(3, ((byte[]) p.get("characterIds"))[3]);
         assertEquals(10, ((char[]) p.get("initialChars"))[0]);
+        assertEquals(33, ((short[][]) p.get("glyphMeta"))[0]['A']);
+        assertEquals(10, ((short[][]) p.get("glyphIndex"))[0][1]);
+        p.call("loadPak", "/SFX.pak", 8);
+        p.call("closePak");
+        assertEquals(44 + 800, ((int[]) p.get("pakSizes"))[8]);
     }
 
     @Test
