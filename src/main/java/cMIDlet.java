@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class cMIDlet extends MIDlet {
 
     public static cMIDlet instance;
+    /** The one canvas; Fighter compares boxes through its findCollision. */
     public GameCanvas canvas;
 
     public cMIDlet() {
