@@ -225,14 +225,19 @@ public class Phone {
     }
 
     public void waitScreen(int id, long ms) throws Exception {
+        waitInt("screenId", id, ms);
+        Thread.sleep(250);
+    }
+
+    /** Waits for an int field of the game to reach a value: a screen that lasts one frame can pass between two looks. */
+    public void waitInt(String field, int value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (screen() != id) {
+        while (getInt(field) != value) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen " + screen() + ", not " + id);
+                throw new AssertionError(field + " " + getInt(field) + ", not " + value);
             }
             Thread.sleep(20);
         }
-        Thread.sleep(250);
     }
 
     /** Waits for a screen, pressing a key every so often. */

@@ -19,8 +19,7 @@ public class SurvivalTest {
             assertEquals(1, p.getInt("winTarget"));
             p.setFighter(0, "health", 30);
             p.setFighter(1, "health", 0);
-            p.waitScreen(11, 30000);
-            assertEquals(match, p.getInt("levelIndex"));
+            p.waitInt("levelIndex", match, 30000);
             assertEquals(match, p.getInt("target"));
             assertEquals(30, p.getInt("energy"));
             p.waitScreen(31, 60000);
