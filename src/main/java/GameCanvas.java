@@ -433,7 +433,7 @@ public final class GameCanvas
     public static int shakeAmplitude = 0;
     /**
      * Camera position before any shake offset, recorded by updateCamera each frame that tracking
-     * runs.
+     * runs and by the round setup. Tracking starts from it, so no shake offset carries over.
      */
     public int cameraBaseX;
     public int cameraBaseY;
@@ -755,6 +755,7 @@ public final class GameCanvas
             // off, but the code below still draws at the current camera position.
             if (screenId == 2 || screenId == 3 || screenId == 51 || screenId == 65 || screenId == 69 || screenId == 70 || screenId == 71 || screenId == 72 || screenId == 73 || !introDone) {}
             else {
+                cameraX = cameraBaseX;
                 // Each fighter is checked in turn. If it is left of the view, the camera snaps so
                 // the fighter sits on the left edge. Within 40 pixels of the edge, the camera
                 // eases by at most 2 pixels toward the spot that centres the midpoint of both
@@ -2289,11 +2290,11 @@ public final class GameCanvas
             }
         } catch (Exception ex) {
             return -1;
+        } finally {
+            // The cached sprite stream stays open so loadPak can rewind it on the next call.
+            if (resourceStream != spriteCache)
+                closePak();
         }
-
-        // The cached sprite stream stays open so loadPak can rewind it on the next call.
-        if (resourceStream != spriteCache)
-            closePak();
 
         try {
             images[imageIndex] = Image.createImage(buffer, 0, firstLen + thirdLen + secondLen);
@@ -2589,6 +2590,8 @@ public final class GameCanvas
                     if (j != 0)
                         pakSizes[j - 1] = pakOffsets[j] - pakOffsets[j - 1];
                 }
+                // The last entry runs to the end of the archive.
+                pakSizes[pakCount - 1] = resourceStream.available() - pakOffsets[pakCount - 1];
             } else {
                 // header already known, so it still has to be skipped
                 base = headerSize;
@@ -3707,7 +3710,7 @@ public final class GameCanvas
 
                     transitionTicks = 0;
                     autoFight = !autoFight;
-                    if (!defenseOn) {
+                    if (!autoFight) {
                         releaseAllFinished();
 
                     }
@@ -4194,7 +4197,7 @@ public final class GameCanvas
 
                     if (gameState == 1) {
                         for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                            if (screenId != 9 && screenId != 10) {
+                            if (screenId != 9) {
                                 if ((unlockMask & (1 << cursor)) == 0 && (cursor != 6 || (flags & 2) == 0)
                                         && (cursor != 5 || (flags & 1) == 0)) {
                                     break;
@@ -4218,7 +4221,7 @@ public final class GameCanvas
 
                     if (gameState == 1) {
                         for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                            if (screenId != 9 && screenId != 10) {
+                            if (screenId != 9) {
                                 if ((unlockMask & (1 << cursor)) == 0 && (cursor != 6 || (flags & 2) == 0)
                                         && (cursor != 5 || (flags & 1) == 0)) {
                                     break;
@@ -4954,6 +4957,7 @@ public final class GameCanvas
             cameraY = -7;
 
             viewX = cameraX;
+            cameraBaseX = cameraX;
             viewY = cameraY;
 
             dirtyMask = 0x1ff;
@@ -6490,9 +6494,8 @@ public final class GameCanvas
             bulletAnim.setAnimation(15);
             if (screenId == 56) {
                 bulletAnim.setFrame(3);
-            } else {
-                bulletAnim.draw(88, 114, false);
             }
+            bulletAnim.draw(88, 114, false);
 
             copyToBuffer(byteTables[184], 1, 171, 220);
             drawStyledText(copyBuffer, copyLength, 1, 88, 102, Graphics.HCENTER | Graphics.TOP);
@@ -7384,6 +7387,7 @@ public final class GameCanvas
             if ((store = RecordStore.openRecordStore("ROK", true)).getNumRecords() == 0)
             {
                 hasSaveData = true;
+                store.closeRecordStore();
                 return;
             }
             else

@@ -35,6 +35,9 @@ public class ResourceTest {
         p.call("loadPak", "/SFX.pak", 8);
         p.call("closePak");
         assertEquals(44 + 800, ((int[]) p.get("pakSizes"))[8]);
+        p.call("loadPak", "/BGM.pak", 4);
+        p.call("closePak");
+        assertEquals(0, ((int[]) p.get("pakSizes"))[5]);
     }
 
     @Test
