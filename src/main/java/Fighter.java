@@ -587,7 +587,7 @@ public class Fighter {
         if (health < 0) {
             health = 0;
         }
-        if (GameCanvas.active && health < 1) {
+        if (GameCanvas.tutorialActive && health < 1) {
             // the tutorial's fighters are not knocked out
             health = 1;
         }

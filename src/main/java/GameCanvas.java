@@ -253,7 +253,7 @@ public final class GameCanvas
      * resumeFromPause consults this only when the current screen is one of 51, 65 or 69 to 73.
      */
     public static byte pendingScreen;
-    public static boolean active = false;
+    public static boolean tutorialActive = false;
     /**
      * Current step of the sequence; -1 before the first advanceStep, which raises it to 0.
      */
@@ -281,7 +281,7 @@ public final class GameCanvas
     public static int blinkCounter = 0;
     public static boolean recentreFlag = false;
     public static int bonusTicks = 0;
-    public static boolean musicOn = true;
+    public static boolean tutorialOn = true;
     public static int tutorialCount = 0;
     public static int cachedHealth = 0;
     public static boolean needsReload = false;
@@ -540,10 +540,10 @@ public final class GameCanvas
      * their read buffers from these values.
      */
     public static int[] pakSizes = new int[50];
-    public static boolean defenseOn = false;
-    public static boolean autoFight = false;
-    public static boolean autoPlay = false;
-    public static boolean autoSkip = false;
+    public static boolean musicSetting = false;
+    public static boolean musicOn = false;
+    public static boolean soundSetting = false;
+    public static boolean soundOn = false;
     /**
      * Five MIDI players, one per track, created on demand by loadBgm. sfxPlayers holds WAV players
      * created by loadSfx.
@@ -717,9 +717,9 @@ public final class GameCanvas
     }
 
     public final void updateCamera() {
-        // The banded backdrop is used when a backdrop index is set, or when active is true and
+        // The banded backdrop is used when a backdrop index is set, or when tutorialActive is true and
         // gameState is 0 or 6; every other case draws the stage background.
-        if (backdropIndex != -1 || (active && (gameState == 0 || gameState == 6)))
+        if (backdropIndex != -1 || (tutorialActive && (gameState == 0 || gameState == 6)))
         {
             // Clips to the play area from y 29 to 193, so the last band, which reaches y 197, is
             // cut off at the bottom.
@@ -901,7 +901,7 @@ public final class GameCanvas
             } else {
                 bigFont.facingRight = true;
             }
-            if (active) {
+            if (tutorialActive) {
                 if (fightKind == 0 && secondPhase) {
                     bigFont.setAnimation(8);
                 }
@@ -1108,11 +1108,11 @@ public final class GameCanvas
             }
         } catch (Exception e) {
         }
-        // Lives icons are skipped on screens 46, 2, 3, 51 and 65, while active is set, and while a
+        // Lives icons are skipped on screens 46, 2, 3, 51 and 65, while tutorialActive is set, and while a
         // confirmation is shown. Each icon is 6 pixels from the last: left ones step right from 0,
         // right ones step left from 176.
         if (screenId != 46 && screenId != 2 && screenId != 3 && screenId != 51 && screenId != 65) {
-            if ((dirtyMask & 0x10) != 0 && !active && !confirmShown) {
+            if ((dirtyMask & 0x10) != 0 && !tutorialActive && !confirmShown) {
                 GameCanvas.graphics.setClip(0, 193, 176, 11);
                 barPainter.paletteBase = 0;
                 barPainter.setAnimation(3);
@@ -1122,7 +1122,7 @@ public final class GameCanvas
                     ++this.loopIndex;
                 }
             }
-            if ((dirtyMask & 0x20) != 0 && !secondaryReady && !active && !confirmShown) {
+            if ((dirtyMask & 0x20) != 0 && !secondaryReady && !tutorialActive && !confirmShown) {
                 GameCanvas.graphics.setClip(0, 193, 176, 11);
                 barPainter.paletteBase = 0;
                 barPainter.setAnimation(3);
@@ -1153,9 +1153,9 @@ public final class GameCanvas
             GameCanvas.graphics.setClip(0, 0, 176, 220);
             GameCanvas.drawText(statusText, 1, 166, 32, 24);
         }
-        // With both pressed and active set, the overlay replaces the screen-31 animation; its x
+        // With both pressed and tutorialActive set, the overlay replaces the screen-31 animation; its x
         // depends on whether gameState is 6.
-        if (pressed && active) {
+        if (pressed && tutorialActive) {
             drawPlayerNames(gameState == 6 ? 20 : 78, 76);
         } else if (screenId == 31) {
             GameCanvas.graphics.setClip(0, 0, 176, 220);
@@ -1172,9 +1172,9 @@ public final class GameCanvas
      * Sets the status text for the given side; text ids 59-64 carry a value from the fighter or score count.
      */
     public static final void showMessage(int side, int textId) {
-        // Messages are accepted only on screens 31, 39 and 42 and only while active is false;
+        // Messages are accepted only on screens 31, 39 and 42 and only while tutorialActive is false;
         // otherwise the call does nothing.
-        if (!active && (screenId == 31 || screenId == 39 || screenId == 42)) {
+        if (!tutorialActive && (screenId == 31 || screenId == 39 || screenId == 42)) {
             // Id 60 appends the fighter's percent after the text, id 59 puts its hitCount first,
             // ids 61-64 put score first, and any other id uses the text alone.
             if (textId == 60) {
@@ -1240,9 +1240,9 @@ public final class GameCanvas
             bulletAnim.setAnimation(14);
             this.byteIndex = actorState[1];
             bulletAnim.setFrame(this.byteIndex);
-            // The right portrait uses cachedHealth as its frame while active, or on level 1 with
+            // The right portrait uses cachedHealth as its frame while tutorialActive, or on level 1 with
             // secondPhase set.
-            if (active || levelIndex == 1 && secondPhase) {
+            if (tutorialActive || levelIndex == 1 && secondPhase) {
                 bulletAnim.paletteBase = cachedHealth;
             } else {
                 bulletAnim.paletteBase = this.actorDirection[1] > 1 ? 1 : this.actorDirection[1];
@@ -2018,7 +2018,7 @@ public final class GameCanvas
     public final int renderView(int newViewX, int newViewY) {
       stageIndex = newViewX;
       stageVariant = newViewY;
-      if (active && gameState == 6) {
+      if (tutorialActive && gameState == 6) {
         return 1;
       }
       // Loads the tileset into images[0] and returns 1 in every case.
@@ -2694,11 +2694,11 @@ public final class GameCanvas
     }
 
     /**
-     * Plays only while autoFight is set, and loads the track on demand. The loop count follows
+     * Plays only while musicOn is set, and loads the track on demand. The loop count follows
      * MMAPI rules: -1 repeats without end.
      */
     public static final void playBgm(int index, int loop, int unused) {
-        if (!autoFight)
+        if (!musicOn)
             return;
 
         if (index < 0 || index >= 5)
@@ -2726,9 +2726,9 @@ public final class GameCanvas
                     || (bgmPlayers[4] != null && (bgmPlayers[4].getState() == 400)))
                 return;
 
-        // Sound effects play only while autoSkip is set. The check above suppresses them while
+        // Sound effects play only while soundOn is set. The check above suppresses them while
         // music track 3 or 4 is started (MMAPI state 400).
-        if (!autoSkip)
+        if (!soundOn)
             return;
 
         if (index < 0 || index >= 9)
@@ -3361,11 +3361,11 @@ public final class GameCanvas
       drawTextDefault(byteTables[144], 44, 64, 20);
 
       // Each toggle shows entry 149 when on and 150 when off.
-      drawTextDefault(byteTables[autoSkip ? 149 : 150], 124, 64, 20);
+      drawTextDefault(byteTables[soundOn ? 149 : 150], 124, 64, 20);
 
       drawTextDefault(byteTables[145], 44, 83, 20);
 
-      drawTextDefault(byteTables[autoFight ? 149 : 150], 124, 83, 20);
+      drawTextDefault(byteTables[musicOn ? 149 : 150], 124, 83, 20);
 
       drawTextDefault(byteTables[146], 44, 102, 20);
 
@@ -3391,10 +3391,10 @@ public final class GameCanvas
         switch (menuCursor)
         {
         case 1: 
-          a1 = autoSkip ? 149 : 150;
+          a1 = soundOn ? 149 : 150;
           break;
         case 2: 
-          a1 = autoFight ? 149 : 150;
+          a1 = musicOn ? 149 : 150;
           break;
         case 3: 
           a1 = retireEnabled ? 149 : 150;
@@ -3562,7 +3562,7 @@ public final class GameCanvas
      */
     public final void resetState() {
       secondaryReady = false;
-      active = false;
+      tutorialActive = false;
       levelIndex = 0;
       countdown = -1;
       delay = -1;
@@ -3662,8 +3662,8 @@ public final class GameCanvas
                     saveScores();
                 }
                 screenId = 66;
-                autoFight = menuCursor == 0;
-                autoSkip = menuCursor == 0;
+                musicOn = menuCursor == 0;
+                soundOn = menuCursor == 0;
                 menuCursor = 0;
                 cursor = 0;
                 playBgm(2, 1, 100);
@@ -3698,9 +3698,9 @@ public final class GameCanvas
                 case 1:
 
                     transitionTicks = 0;
-                    autoSkip = !autoSkip;
+                    soundOn = !soundOn;
 
-                    if (!autoSkip) {
+                    if (!soundOn) {
                         releaseAllFinished();
                     }
 
@@ -3709,8 +3709,8 @@ public final class GameCanvas
                 case 2:
 
                     transitionTicks = 0;
-                    autoFight = !autoFight;
-                    if (!autoFight) {
+                    musicOn = !musicOn;
+                    if (!musicOn) {
                         releaseAllFinished();
 
                     }
@@ -3969,8 +3969,8 @@ public final class GameCanvas
                     headerText = toText(byteTables[1 + gameState]).toUpperCase();
                     screenId = 7;
                     menuCursor = course;
-                    if (musicOn) {
-                        active = true;
+                    if (tutorialOn) {
+                        tutorialActive = true;
                         tutorialCount = 0;
                     }
 
@@ -4403,8 +4403,8 @@ public final class GameCanvas
         case 12:
             screenId = 13;
             cursor = 0;
-            defenseOn = autoFight;
-            autoPlay = autoSkip;
+            musicSetting = musicOn;
+            soundSetting = soundOn;
 
         case 13: // Options
             graphics.setClip(0, 0, 176, 220);
@@ -4421,10 +4421,10 @@ public final class GameCanvas
             drawBytesText(byteTables[33 + gameSpeed], 1, 152, 45, Graphics.RIGHT | Graphics.TOP);
 
             drawBytesText(byteTables[16], 1, 24, 65, Graphics.LEFT | Graphics.TOP);
-            drawBytesText(byteTables[(autoPlay) ? 29 : 30], 1, 152, 65, Graphics.RIGHT | Graphics.TOP);
+            drawBytesText(byteTables[(soundSetting) ? 29 : 30], 1, 152, 65, Graphics.RIGHT | Graphics.TOP);
 
             drawBytesText(byteTables[17], 1, 24, 85, Graphics.LEFT | Graphics.TOP);
-            drawBytesText(byteTables[(defenseOn) ? 29 : 30], 1, 152, 85, Graphics.RIGHT | Graphics.TOP);
+            drawBytesText(byteTables[(musicSetting) ? 29 : 30], 1, 152, 85, Graphics.RIGHT | Graphics.TOP);
 
             drawBytesText(byteTables[18], 1, 24, 105, Graphics.LEFT | Graphics.TOP);
             drawBytesText(byteTables[(retireEnabled) ? 29 : 30], 1, 152, 105, Graphics.RIGHT | Graphics.TOP);
@@ -4433,7 +4433,7 @@ public final class GameCanvas
             drawBytesText(byteTables[(fullPower) ? 32 : 31], 1, 152, 125, Graphics.RIGHT | Graphics.TOP);
 
             drawBytesText(byteTables[5], 1, 24, 145, Graphics.LEFT | Graphics.TOP);
-            drawBytesText(byteTables[(musicOn) ? 29 : 30], 1, 152, 145, Graphics.RIGHT | Graphics.TOP);
+            drawBytesText(byteTables[(tutorialOn) ? 29 : 30], 1, 152, 145, Graphics.RIGHT | Graphics.TOP);
 
             bulletAnim.setAnimation(4);
             bulletAnim.draw(0, 25 + (cursor) * 20 + 2, false);
@@ -4450,11 +4450,11 @@ public final class GameCanvas
                 index = 33 + gameSpeed;
                 break;
             case 2:
-                index = (autoPlay) ? 29 : 30;
+                index = (soundSetting) ? 29 : 30;
                 break;
 
             case 3:
-                index = (defenseOn) ? 29 : 30;
+                index = (musicSetting) ? 29 : 30;
                 break;
             case 4:
                 index = (retireEnabled) ? 29 : 30;
@@ -4463,7 +4463,7 @@ public final class GameCanvas
                 index = (fullPower) ? 32 : 31;
                 break;
             case 6:
-                index = (musicOn) ? 29 : 30;
+                index = (tutorialOn) ? 29 : 30;
                 break;
             default:
                 break;
@@ -4492,8 +4492,8 @@ public final class GameCanvas
                 screenId = 5;
             } else if ((pressedKeys & ~lastHeld & 0x400000) != 0) {
 
-                autoSkip = autoPlay;
-                autoFight = defenseOn;
+                soundOn = soundSetting;
+                musicOn = musicSetting;
 
                 saveScores();
                 loadScores();
@@ -4515,14 +4515,14 @@ public final class GameCanvas
                     }
 
                 } else if (cursor == 2) {
-                    autoPlay = !autoPlay;
-                    if (!autoPlay) {
+                    soundSetting = !soundSetting;
+                    if (!soundSetting) {
                         releaseFinishedPlayers(true, false);
                     }
 
                 } else if (cursor == 3) {
-                    defenseOn = !defenseOn;
-                    if (!defenseOn) {
+                    musicSetting = !musicSetting;
+                    if (!musicSetting) {
 
                         releaseFinishedPlayers(false, true);
                     }
@@ -4533,7 +4533,7 @@ public final class GameCanvas
 
                 } else if (cursor == 6) {
 
-                    musicOn = !musicOn;
+                    tutorialOn = !tutorialOn;
                 }
             }
             break;
@@ -4716,9 +4716,9 @@ public final class GameCanvas
 
             if (gameState == 2) {
                 secondPhase = false;
-                active = false;
+                tutorialActive = false;
             }
-            if (active || (levelIndex == 1 && secondPhase)) {
+            if (tutorialActive || (levelIndex == 1 && secondPhase)) {
                 cachedHealth = actorDirection[1];
                 actorDirection[1] = 2;
             }
@@ -4800,7 +4800,7 @@ public final class GameCanvas
 
             } else {
 
-                if (active) {
+                if (tutorialActive) {
                     drawProgressScreen(difficulty3 * 100 / 13);
                 } else {
                     drawProgressScreen(difficulty3 * 100 / 26);
@@ -4830,7 +4830,7 @@ public final class GameCanvas
             }
 
             difficulty3++;
-            if (active) {
+            if (tutorialActive) {
                 cursor = 0;
                 screenId = 24;
             } else if (renderView(loopIndex, byteIndex) > 0) {
@@ -4907,7 +4907,7 @@ public final class GameCanvas
                 fighters[1].isCpu = true;
                 fighters[1].setMode(3);
             }
-            if (active) {
+            if (tutorialActive) {
                 fighters[1].isCpu = false;
                 fighters[0].setMode(0);
                 fighters[1].setMode(3);
@@ -5033,10 +5033,10 @@ public final class GameCanvas
             } else {
 
                 if (gameState == 0 && levelIndex == 1 && secondPhase) {
-                    active = true;
+                    tutorialActive = true;
                 }
 
-                if (active && (gameState == 0 || gameState == 6)) {
+                if (tutorialActive && (gameState == 0 || gameState == 6)) {
 
                     screenId = 47;
 
@@ -5061,7 +5061,7 @@ public final class GameCanvas
                             secondPhase = false;
                         } else if (levelIndex == 1) {
                             endStep = 4;
-                            active = true;
+                            tutorialActive = true;
                             bossFight = false;
                             secondPhase = true;
                         }
@@ -5181,7 +5181,7 @@ public final class GameCanvas
 
             for (loopIndex = 0; loopIndex < 2; loopIndex++) {
                 if (fighters[loopIndex].isCpu) {
-                    if (active) {
+                    if (tutorialActive) {
                         if (blinkCounter == 30) {
 
                             fighters[loopIndex].pauseTick();
@@ -5359,7 +5359,7 @@ public final class GameCanvas
                             }
                             tutorialCount++;
                             if (tutorialCount == 9) {
-                                musicOn = false;
+                                tutorialOn = false;
                             }
                             frameCount = bonusTicks;
                         }
@@ -5752,8 +5752,8 @@ public final class GameCanvas
                     cursor = 0;
                 } else {
                     levelIndex++;
-                    if (levelIndex == 1 && musicOn) {
-                        active = true;
+                    if (levelIndex == 1 && tutorialOn) {
+                        tutorialActive = true;
                     }
                     if (levelIndex == 3) {
                         finishMode = course;
@@ -6449,8 +6449,8 @@ public final class GameCanvas
                         resetState();
                         cursor = 1;
 
-                        if (musicOn) {
-                            active = true;
+                        if (tutorialOn) {
+                            tutorialActive = true;
                             tutorialCount = 0;
                         }
                         break;
@@ -6701,7 +6701,7 @@ public final class GameCanvas
                         gameState = 6;
                         screenId = 20;
                         tutorialCount = 0;
-                        active = true;
+                        tutorialActive = true;
                         levelIndex = -1;
                         bossFight = true;
                         secondPhase = true;
@@ -7081,7 +7081,7 @@ public final class GameCanvas
             saveBuffer[loopIndex++] = (byte) gameSpeed;
             saveBuffer[loopIndex++] = retireEnabled ? (byte) 1 : (byte) 0;
             saveBuffer[loopIndex++] = fullPower ? (byte) 1 : (byte) 0;
-            saveBuffer[loopIndex++] = musicOn ? (byte) 1 : (byte) 0;
+            saveBuffer[loopIndex++] = tutorialOn ? (byte) 1 : (byte) 0;
 
             // Big-endian split; for example, 70000 is stored as 0, 1, 17, 112.
             saveBuffer[loopIndex++] = (byte) ((elapsedSeconds & 0xff000000) >> 24);
@@ -7196,8 +7196,8 @@ public final class GameCanvas
                     gameSpeed = saveBuffer[loopIndex++];
                     retireEnabled = saveBuffer[loopIndex++] == 1;
                     fullPower = saveBuffer[loopIndex++] == 1;
-                    // One byte sets both active and musicOn.
-                    active = musicOn = saveBuffer[loopIndex++] == 1;
+                    // One byte sets both tutorialActive and tutorialOn.
+                    tutorialActive = tutorialOn = saveBuffer[loopIndex++] == 1;
 
                     // Recompute elapsed seconds from bytes
                     elapsedSeconds = 0;
@@ -7223,11 +7223,11 @@ public final class GameCanvas
                         fighters[0].power = saveBuffer[loopIndex++];
                         fighters[1].power = saveBuffer[loopIndex++];
 
-                        // In store 2, active is cleared whenever a continue was used or levelIndex
+                        // In store 2, tutorialActive is cleared whenever a continue was used or levelIndex
                         // is 2 or more.
                         if (continueCount > 0 || levelIndex >= 2)
                         {
-                            active = false;
+                            tutorialActive = false;
                         }
                     }
                     else
@@ -7263,7 +7263,7 @@ public final class GameCanvas
                     {
                         secondaryReady = true;
                         screenId = 11;
-                        active = false;
+                        tutorialActive = false;
                     }
                     else
                     {
@@ -7302,7 +7302,7 @@ public final class GameCanvas
             saveRecord[pos++] = (byte) gameSpeed;
             saveRecord[pos++] = retireEnabled ? (byte) 1 : (byte) 0;
             saveRecord[pos++] = fullPower ? (byte) 1 : (byte) 0;
-            saveRecord[pos++] = musicOn ? (byte) 1 : (byte) 0;
+            saveRecord[pos++] = tutorialOn ? (byte) 1 : (byte) 0;
             saveRecord[pos++] = flags;
 
             saveRecord[pos++] = (byte) ((bonusScore >> 24) & 0xff);
@@ -7400,7 +7400,7 @@ public final class GameCanvas
                 gameSpeed = record[pos++];
                 retireEnabled = record[pos++] == 1;
                 fullPower = record[pos++] == 1;
-                musicOn = record[pos++] == 1;
+                tutorialOn = record[pos++] == 1;
                 flags = record[pos++];
 
                 // As in loadGame, the top byte is masked with 0x7f, so bonusScore loads as a
@@ -7583,7 +7583,7 @@ public final class GameCanvas
             if(secondPhase || flag)
             {
                 secondPhase = false;
-                active = false;
+                tutorialActive = false;
                 pressed = false;
                 direction = -1;
                 screenId = 48;
@@ -7599,7 +7599,7 @@ public final class GameCanvas
         } else
         {
             delay = -1;
-            active = false;
+            tutorialActive = false;
             pressed = false;
             if(bossFight)
             {
@@ -7703,11 +7703,11 @@ public final class GameCanvas
 
     /**
      * All goals are cleared first, so at most one flag stays set. Only the low three bits of k are
-     * tested, and nothing happens while active is false.
+     * tested, and nothing happens while tutorialActive is false.
      */
     public static final void registerHit(int k, int i, int j, boolean flag, Fighter fighter)
     {
-        if(!active)
+        if(!tutorialActive)
             return;
         int l = k & 7;
         clearHits();

@@ -9,7 +9,7 @@ public class FreeBattleTest {
     @Test
     public void thePickedOpponentIsFoughtAndMarkedWhenBeaten() throws Exception {
         Phone p = Phone.toMainMenu();
-        p.set("musicOn", false);
+        p.set("tutorialOn", false);
         p.pressAll(Phone.DOWN, Phone.FIRE);
         p.waitScreen(9, 3000);
         p.press(Phone.FIRE);

@@ -5,7 +5,7 @@ import org.junit.Test;
 /* Options: each setting changes; the right soft key saves them for the next start, the left soft key drops the changes. */
 public class OptionsTest {
 
-    private static final String[] SETTINGS = {"difficulty", "gameSpeed", "autoPlay", "defenseOn", "retireEnabled", "fullPower", "musicOn"};
+    private static final String[] SETTINGS = {"difficulty", "gameSpeed", "soundSetting", "musicSetting", "retireEnabled", "fullPower", "tutorialOn"};
 
     private Object[] settings(Phone p) throws Exception {
         Object[] values = new Object[SETTINGS.length];
@@ -38,8 +38,8 @@ public class OptionsTest {
         }
         p.press(Phone.RIGHT_SOFT);
         p.waitScreen(6, 3000);
-        assertEquals(changed[3], p.get("autoFight"));
-        assertEquals(changed[2], p.get("autoSkip"));
+        assertEquals(changed[3], p.get("musicOn"));
+        assertEquals(changed[2], p.get("soundOn"));
         p.stop();
 
         p = Phone.restart();

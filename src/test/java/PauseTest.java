@@ -23,12 +23,12 @@ public class PauseTest {
         p.press(Phone.RIGHT_SOFT);
         p.waitScreen(2, 3000);
         int time = p.getInt("timeLeft");
-        Object sound = p.get("autoSkip");
-        Object music = p.get("autoFight");
+        Object sound = p.get("soundOn");
+        Object music = p.get("musicOn");
         Object retire = p.get("retireEnabled");
         p.pressAll(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
-        assertNotEquals(sound, p.get("autoSkip"));
-        assertNotEquals(music, p.get("autoFight"));
+        assertNotEquals(sound, p.get("soundOn"));
+        assertNotEquals(music, p.get("musicOn"));
         assertNotEquals(retire, p.get("retireEnabled"));
         p.pressAll(Phone.DOWN, Phone.FIRE);
         p.waitScreen(69, 3000);

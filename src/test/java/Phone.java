@@ -87,7 +87,7 @@ public class Phone {
 
     /** From the main menu into an arcade fight with the tutorial off, pressing `pick` keys on the select screen. */
     public void toArcadeFight(int... pick) throws Exception {
-        set("musicOn", false);
+        set("tutorialOn", false);
         press(FIRE);
         waitScreen(7, 3000);
         press(FIRE);

@@ -20,6 +20,6 @@ public class StartTest {
         assertEquals(1, p.getInt("menuCursor"));
         p.press(Phone.FIRE);
         p.waitScreen(66, 5000);
-        assertEquals(false, p.get("autoSkip"));
+        assertEquals(false, p.get("soundOn"));
     }
 }
