@@ -54,7 +54,7 @@ public final class GameCanvas
     public static byte[][] byteTables;
     public static byte[][] animData;
     public static int counter;
-    public static int counter2 = 0;
+    public static int helpPage = 0;
     public static boolean forcePause = false;
     /**
      * Drawn by updateCamera with its top-left corner at (-cameraX, -cameraY), so a larger camera
@@ -137,13 +137,13 @@ public final class GameCanvas
      * One animation loader per actor. updateActor step 0 reloads an actor's animation only when
      * the loader's animIndex differs from the one wanted.
      */
-    public static AnimLoader[] buttons = new AnimLoader[2];
+    public static AnimLoader[] actorAnims = new AnimLoader[2];
     public static AnimPlayer bigFont = new AnimPlayer();
-    public static AnimLoader defaultSlot = new AnimLoader();
+    public static AnimLoader menuAnims = new AnimLoader();
     public static AnimPlayer bulletAnim = new AnimPlayer();
-    public static AnimLoader iconAnim = new AnimLoader();
+    public static AnimLoader effectAnims = new AnimLoader();
     public static AnimPlayer flashAnim = new AnimPlayer();
-    public static AnimLoader bossAnim = new AnimLoader();
+    public static AnimLoader hudAnims = new AnimLoader();
     public static AnimPlayer barPainter = new AnimPlayer();
     /**
      * updateCamera reads posX and posY from both entries whenever tracking is on, so neither may
@@ -160,7 +160,7 @@ public final class GameCanvas
      * checkPauseRequest and resumeFromPause reset both entries.
      */
     public static Fighter[] savedFighters = new Fighter[2];
-    public int pointerIndex;
+    public int continuesLeft;
     // HERO STATS
     /**
      * Saved in game snapshots; after a full load, actorState[1] == 6 picks the screen to resume
@@ -182,7 +182,7 @@ public final class GameCanvas
      * When true, drawHud skips every right-hand element (second health and power bars, right
      * roundWins, bit 0x400 text) and draws a different title text.
      */
-    public static boolean secondaryReady = false;
+    public static boolean bonusStage = false;
     public static int score = 0;
     /**
      * Counts projectiles that leave past the left edge without reflecting, and non-reflecting
@@ -235,11 +235,11 @@ public final class GameCanvas
      */
     public byte flags = 3;
     /**
-     * Grid geometry is recomputed every frame by both option menus. tileWidth and levelIndex2 hold
+     * Grid geometry is recomputed every frame by both option menus. tileWidth and tileHeight hold
      * one panel tile's width and height.
      */
     public static int tileWidth = 0;
-    public static int levelIndex2 = 0;
+    public static int tileHeight = 0;
     public static int gridX = 0;
     public static int gridY = 0;
     public static int gridSize = 0;
@@ -474,8 +474,8 @@ public final class GameCanvas
     // fighter carried along by the slot
     public static Fighter[] projectiles = new Fighter[12];
     // INPUT HANDLING
-    public static int count;
-    public static int releasedKeys2;
+    public static int keyPresses;
+    public static int keyReleases;
     public static int pressedKeys;
     /**
      * Keys pressed and released in the same batch; updateInputState clears them from pressedKeys one
@@ -587,14 +587,14 @@ public final class GameCanvas
         CanvasPlus.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
-    public int hoverPosition = 0;
+    public int scrollTop = 0;
     /**
      * Counts drawMainMenu calls. The test value mod 4 below 2 gives a two-on, two-off blink.
      */
     public static long deadline;
     public static boolean confirmShown;
     public static int ticksLeft;
-    public static int maxHealth;
+    public static int roundTime;
     public static boolean flashMessage;
     public static int unlockMask;
     public static boolean fadeIn = true;
@@ -635,12 +635,12 @@ public final class GameCanvas
     public static Random random = null;
     public static int randomValue = 0;
     public static long frameStartTime;
-    public static long challengeStart;
-    public static long otherStart;
-    public static boolean waitDoneA = false;
-    public static boolean waitDoneB = false;
-    public static Image carImage;
-    public static Image roadImage;
+    public static long splogoStart;
+    public static long monternetStart;
+    public static boolean monternetDone = false;
+    public static boolean splogoDone = false;
+    public static Image splogoImage;
+    public static Image monternetImage;
     /**
      * saveGame writes into the existing array without allocating it. loadGame replaces it with the
      * record it reads, so its length follows the last loaded record.
@@ -944,7 +944,7 @@ public final class GameCanvas
             GameCanvas.graphics.fillRect(0, 0, 176, 29);
             GameCanvas.graphics.setColor(0xFFFFFF);
             GameCanvas.graphics.drawRect(25, 20, 49, 8);
-            if (!secondaryReady) {
+            if (!bonusStage) {
                 GameCanvas.graphics.drawRect(101, 20, 49, 8);
                 if (gameState != 5) {
                     drawBytesText(byteTables[37 + actorState[1]], 1, 100, 21, 36);
@@ -998,7 +998,7 @@ public final class GameCanvas
                 GameCanvas.graphics.drawLine(27, 24, 27 + (this.loopIndex - 1), 24);
             }
         }
-        if ((dirtyMask & 2) != 0 && !secondaryReady) {
+        if ((dirtyMask & 2) != 0 && !bonusStage) {
             GameCanvas.graphics.setClip(0, 0, 176, 29);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(103, 22, 46, 5);
@@ -1025,7 +1025,7 @@ public final class GameCanvas
             barPainter.setAnimation(5);
             barPainter.setFrame(actorState[0]);
             barPainter.draw(88, 3, false);
-            if (!secondaryReady) {
+            if (!bonusStage) {
                 barPainter.facingRight = false;
                 barPainter.paletteBase = this.actorDirection[1];
                 barPainter.setAnimation(5);
@@ -1040,7 +1040,7 @@ public final class GameCanvas
             GameCanvas.graphics.setClip(0, 0, 176, 29);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(75, 11, 26, 17);
-            if (difficulty == 4 && !secondaryReady) {
+            if (difficulty == 4 && !bonusStage) {
                 drawBytesText(byteTables[28], 0, 88, 29, 33);
             } else {
                 GameCanvas.drawText(new StringBuffer().append("").append(timeLeft < 0 ? 0 : timeLeft).toString(), 0, 88, 29, 33);
@@ -1054,7 +1054,7 @@ public final class GameCanvas
             GameCanvas.graphics.fillRect(0, 193, 176, 11);
             GameCanvas.graphics.setColor(0xFFFFFF);
             GameCanvas.graphics.drawRect(32, 195, 39, 6);
-            if (!secondaryReady) {
+            if (!bonusStage) {
                 GameCanvas.graphics.drawRect(104, 195, 39, 6);
             }
         }
@@ -1078,7 +1078,7 @@ public final class GameCanvas
             this.loopIndex = 36 * fighters[0].power / 100;
             GameCanvas.graphics.fillRect(34, 197, this.loopIndex, 3);
         }
-        if ((dirtyMask & 8) != 0 && !secondaryReady) {
+        if ((dirtyMask & 8) != 0 && !bonusStage) {
             GameCanvas.graphics.setClip(0, 193, 176, 11);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(106, 197, 36, 3);
@@ -1122,7 +1122,7 @@ public final class GameCanvas
                     ++this.loopIndex;
                 }
             }
-            if ((dirtyMask & 0x20) != 0 && !secondaryReady && !tutorialActive && !confirmShown) {
+            if ((dirtyMask & 0x20) != 0 && !bonusStage && !tutorialActive && !confirmShown) {
                 GameCanvas.graphics.setClip(0, 193, 176, 11);
                 barPainter.paletteBase = 0;
                 barPainter.setAnimation(3);
@@ -1141,7 +1141,7 @@ public final class GameCanvas
             GameCanvas.graphics.setClip(0, 0, 176, 220);
             GameCanvas.drawText(statusText, 0, 10, 46, 20);
         }
-        if ((dirtyMask & 0x400) != 0 && !secondaryReady) {
+        if ((dirtyMask & 0x400) != 0 && !bonusStage) {
             GameCanvas.graphics.setClip(0, 0, 176, 220);
             GameCanvas.drawText(statusText, 0, 166, 46, 24);
         }
@@ -1328,12 +1328,12 @@ public final class GameCanvas
         GameCanvas.owners[n8] = fighter;
         GameCanvas.groups[n8] = n6;
         // With flag bit 1 the sprite reuses the owner's animation source and current frame;
-        // otherwise it draws from iconAnim.
+        // otherwise it draws from effectAnims.
         if ((GameCanvas.flags2[n8] & 1) != 0) {
             GameCanvas.menuItems[n8].loader = fighter.animPlayer.loader;
             GameCanvas.menuItems[n8].paletteBase = fighter.animPlayer.paletteBase;
         } else {
-            GameCanvas.menuItems[n8].loader = iconAnim;
+            GameCanvas.menuItems[n8].loader = effectAnims;
         }
         if (fighter != null) {
             GameCanvas.menuItems[n8].facingRight = fighter.animPlayer.facingRight;
@@ -1359,7 +1359,7 @@ public final class GameCanvas
      * slot each frame and frees it when it leaves the field or its animation ends. attackNearby then
      * tests colliding slots against one fighter and may reflect, stop, destroy or take over each
      * projectile. findCollision is shared by both and compares attack boxes with body boxes. Key
-     * events collect into count and releasedKeys2 until updateInputState folds them into
+     * events collect into keyPresses and keyReleases until updateInputState folds them into
      * pressedKeys. The instance fields loopIndex, byteIndex, diffX and diffY are scratch space used
      * by several methods.
      */
@@ -1759,15 +1759,15 @@ public final class GameCanvas
       }
       loadGlyphs();
       // Three loaders read blocks 0 to 2 of the same pak file before it is closed, and bigFont and
-      // barPainter share bossAnim's data.
+      // barPainter share hudAnims's data.
       loadPak("/BASIC_ANIM.pak", 0);
-      iconAnim.load("/BASIC_ANIM.pak", 0);
-      flashAnim.loader = iconAnim;
-      bossAnim.load("/BASIC_ANIM.pak", 1);
-      bigFont.loader = bossAnim;
-      barPainter.loader = bossAnim;
-      defaultSlot.load("/BASIC_ANIM.pak", 2);
-      bulletAnim.loader = defaultSlot;
+      effectAnims.load("/BASIC_ANIM.pak", 0);
+      flashAnim.loader = effectAnims;
+      hudAnims.load("/BASIC_ANIM.pak", 1);
+      bigFont.loader = hudAnims;
+      barPainter.loader = hudAnims;
+      menuAnims.load("/BASIC_ANIM.pak", 2);
+      bulletAnim.loader = menuAnims;
       closePak();
       openSpriteCache();
       byteTables = readTextBlocks(0);
@@ -1825,8 +1825,8 @@ public final class GameCanvas
           animData = readTextBlocks(1);
           // Appends the MIDlet version to the second text block, stored back as bytes.
           animData[1] = (toText(animData[1]) + " " + ((MIDlet)cMIDlet.instance).getAppProperty("MIDlet-Version")).getBytes();
-          buttons[0] = new AnimLoader();
-          buttons[1] = new AnimLoader();
+          actorAnims[0] = new AnimLoader();
+          actorAnims[1] = new AnimLoader();
           break;
         case 15:
           menuItems = new AnimPlayer[12];
@@ -1885,7 +1885,7 @@ public final class GameCanvas
         }
       }
       // Codes map through keyCodeToMask, so an unknown code adds nothing.
-      count |= keyCodeToMask(keyCode);
+      keyPresses |= keyCodeToMask(keyCode);
       // track key sequences on these screens
       if ((screenId >= 30 && screenId <= 33) || (screenId >= 38 && screenId <= 40)) {
         // The first sequence whose opening mask matches is chosen.
@@ -1945,7 +1945,7 @@ public final class GameCanvas
         }
       }
       // Releases are only recorded here and take effect at the next updateInputState.
-      releasedKeys2 |= keyCodeToMask(keyCode);
+      keyReleases |= keyCodeToMask(keyCode);
     }
 
     private static final int keyCodeToMask(int keyCode) {
@@ -2000,17 +2000,17 @@ public final class GameCanvas
       lastHeld = pressedKeys;
       // Releases are removed before new presses are added, so a key pressed and released in the same
       // batch still reads as held.
-      pressedKeys &= ~releasedKeys2;
+      pressedKeys &= ~keyReleases;
       pressedKeys &= ~releasedKeys;
       // keys pressed and released within the same frame stay down for one more frame
-      releasedKeys = count & releasedKeys2;
-      pressedKeys |= count;
-      count = 0;
-      releasedKeys2 = 0;
+      releasedKeys = keyPresses & keyReleases;
+      pressedKeys |= keyPresses;
+      keyPresses = 0;
+      keyReleases = 0;
     }
 
     public static final void resetInputState() {
-      // count and releasedKeys2 are kept, so events already queued still apply at the next
+      // keyPresses and keyReleases are kept, so events already queued still apply at the next
       // update.
       lastHeld = pressedKeys = releasedKeys = 0;
     }
@@ -2185,20 +2185,20 @@ public final class GameCanvas
             case 0:
                 loopIndex = actorState[index];
                 loopIndex = animMap[loopIndex];
-                if (buttons[index].animIndex != loopIndex) {
+                if (actorAnims[index].animIndex != loopIndex) {
                     // Animations 0 and 1 come from ANIM1 at the same index. Animations 2 and 3
                     // come from ANIM2 at the index minus 2, so animation 3 is ANIM2 entry 1.
-                    buttons[index].loadAnim((loopIndex >= 2) ? "/ANIM2.pak" : "/ANIM1.pak",
+                    actorAnims[index].loadAnim((loopIndex >= 2) ? "/ANIM2.pak" : "/ANIM1.pak",
                             (loopIndex >= 2) ? (loopIndex - 2) : loopIndex);
                     System.gc();
                 }
                 return 1;
 
             case 1:
-                // A script that is already loaded is kept. So is actor 1's whenever secondaryReady
+                // A script that is already loaded is kept. So is actor 1's whenever bonusStage
                 // is set.
                 if (fighters[index].data != null
-                        || index == 1 && secondaryReady) {
+                        || index == 1 && bonusStage) {
                     return 1;
                 }
                 loopIndex = actorState[index];
@@ -2223,9 +2223,9 @@ public final class GameCanvas
                 return 1;
             case 4:
                 // Actor 0's sprite is reloaded whenever its slot is empty. Actor 1's is reloaded
-                // only while secondaryReady is false. The sheet comes from spriteMap and the frame
+                // only while bonusStage is false. The sheet comes from spriteMap and the frame
                 // from the actor's direction.
-                if ((!secondaryReady && images[36 + index] == null)
+                if ((!bonusStage && images[36 + index] == null)
                         || (index == 0 && images[36] == null)) {
                     byteIndex = spriteMap[actorState[index]];
                     diffX = actorDirection[index];
@@ -2435,12 +2435,12 @@ public final class GameCanvas
             case 28:
                 // Points three menu sprites at the shared default loader and starts their
                 // animations. Items 9 and 10 repeat.
-                menuItems[0].loader = defaultSlot;
+                menuItems[0].loader = menuAnims;
                 menuItems[0].setAnimation(17);
-                menuItems[9].loader = defaultSlot;
+                menuItems[9].loader = menuAnims;
                 menuItems[9].setAnimation(2);
                 menuItems[9].looping = true;
-                menuItems[10].loader = defaultSlot;
+                menuItems[10].loader = menuAnims;
                 menuItems[10].setAnimation(3);
                 menuItems[10].looping = true;
                 return 1;
@@ -2518,8 +2518,8 @@ public final class GameCanvas
         clearActor(0);
         clearActor(1);
 
-        buttons[0].release();
-        buttons[1].release();
+        actorAnims[0].release();
+        actorAnims[1].release();
 
         // releaseAllFinished stops started players first. closeBgm skips started players, so this
         // order lets it close them all.
@@ -3301,8 +3301,8 @@ public final class GameCanvas
     }
 
     /**
-     * Shows five consecutive byteTables entries, starting at hoverPosition + 1, one every 20 px from y
-     * 64. byteTables must hold entries through hoverPosition + 5.
+     * Shows five consecutive byteTables entries, starting at scrollTop + 1, one every 20 px from y
+     * 64. byteTables must hold entries through scrollTop + 5.
      */
     public final void drawListMenu()
     {
@@ -3311,11 +3311,11 @@ public final class GameCanvas
       actionCount += 1;
       for (int i = 0; i < 5; i++)
       {
-        int stringId = hoverPosition + i + 1;
+        int stringId = scrollTop + i + 1;
         int w = textWidth(byteTables[stringId], 1);
         // cursorRow is absolute, so the scroll offset is subtracted before comparing. If the cursor
         // is outside the window, no bullets are drawn.
-        if (i == cursorRow - hoverPosition)
+        if (i == cursorRow - scrollTop)
         {
           bulletAnim.setAnimation(4);
           // Frame 0 shows for 2 of every 5 animTick values and frame 1 for the other 3.
@@ -3342,15 +3342,15 @@ public final class GameCanvas
       barPainter.setAnimation(7);
       barPainter.setFrame(0);
       tileWidth = barPainter.frameWidth;
-      levelIndex2 = barPainter.frameHeight;
+      tileHeight = barPainter.frameHeight;
       // The grid is centred on 176 px horizontally, and vertically in the 164 px band below a 29 px
       // offset.
       gridX = (176 - gridSize * tileWidth) / 2;
-      gridY = (164 - gridSize * levelIndex2) / 2 + 29 + 0;
+      gridY = (164 - gridSize * tileHeight) / 2 + 29 + 0;
       graphics.setClip(0, 0, 176, 220);
       for (int i = 0; i < gridSize; i++) {
         for (int j = 0; j < gridSize; j++) {
-          barPainter.draw(gridX + j * tileWidth, gridY + i * levelIndex2, false);
+          barPainter.draw(gridX + j * tileWidth, gridY + i * tileHeight, false);
         }
       }
       // While the panel is still opening, only the tiles are drawn.
@@ -3374,7 +3374,7 @@ public final class GameCanvas
       drawTextDefault(byteTables[147], 44, 140, 20);
       drawTextDefault(byteTables[148], 44, 159, 20);
       graphics.setColor(16777215);
-      graphics.drawRect(gridX, gridY, gridSize * tileWidth + 1, gridSize * levelIndex2 + 1);
+      graphics.drawRect(gridX, gridY, gridSize * tileWidth + 1, gridSize * tileHeight + 1);
       // The row arrow's y is 53 + 19 per row, matching the 19 px label spacing.
       drawArrow(35, 53 + menuCursor * 19);
       // Rows 1 to 3 are toggles and get arrows on both sides of their value
@@ -3426,13 +3426,13 @@ public final class GameCanvas
       barPainter.setAnimation(7);
       barPainter.setFrame(0);
       tileWidth = barPainter.frameWidth;
-      levelIndex2 = barPainter.frameHeight;
+      tileHeight = barPainter.frameHeight;
 
       gridX = (176 - gridSize * tileWidth) / 2;
-      gridY = (164 - (gridSize - 2) * levelIndex2) / 2 + 29 + 3;
+      gridY = (164 - (gridSize - 2) * tileHeight) / 2 + 29 + 3;
       for (int i = 0; i < gridSize - 2; i++) {
         for (int j = 0; j < gridSize; j++) {
-          barPainter.draw(gridX + j * tileWidth, gridY + i * levelIndex2, false);
+          barPainter.draw(gridX + j * tileWidth, gridY + i * tileHeight, false);
         }
       }
       if (transitionTicks > 0) {
@@ -3454,7 +3454,7 @@ public final class GameCanvas
       drawTextDefault(byteTables[147], 29, 129, 20);
       drawTextDefault(byteTables[148], 29, 148, 20);
       graphics.setColor(16777215);
-      graphics.drawRect(gridX, gridY, gridSize * tileWidth + 1, (gridSize - 2) * levelIndex2 + 1);
+      graphics.drawRect(gridX, gridY, gridSize * tileWidth + 1, (gridSize - 2) * tileHeight + 1);
 
       drawArrow(20, 61 + menuCursor * 19);
       // Rows 1 and 2 are choices and get arrows on both sides of their value
@@ -3561,7 +3561,7 @@ public final class GameCanvas
      * are left unchanged.
      */
     public final void resetState() {
-      secondaryReady = false;
+      bonusStage = false;
       tutorialActive = false;
       levelIndex = 0;
       countdown = -1;
@@ -3606,7 +3606,7 @@ public final class GameCanvas
         }
         switch (screenId) {
         case 0: // Init step
-            carImage = null;
+            splogoImage = null;
             if (fadeIn) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
@@ -3869,8 +3869,8 @@ public final class GameCanvas
                 fighters[1].hitImage = null;
                 clearActor(0);
                 clearActor(1);
-                buttons[0].release();
-                buttons[1].release();
+                actorAnims[0].release();
+                actorAnims[1].release();
                 releaseAllFinished();
                 closeBgm();
                 System.gc();
@@ -3939,8 +3939,8 @@ public final class GameCanvas
                 } else {
                     cursorRow++;
                 }
-                if (cursorRow - hoverPosition == 5 || (cursorRow - hoverPosition == -5 && hoverPosition < 6)) {
-                    hoverPosition = (hoverPosition + 1 + 6) % 6;
+                if (cursorRow - scrollTop == 5 || (cursorRow - scrollTop == -5 && scrollTop < 6)) {
+                    scrollTop = (scrollTop + 1 + 6) % 6;
                 }
                 break;
             } else if ((pressedKeys & ~lastHeld & 0x201) != 0) {
@@ -3949,8 +3949,8 @@ public final class GameCanvas
                 } else {
                     cursorRow = 9;
                 }
-                if ((cursorRow - hoverPosition == -1 || cursorRow - hoverPosition == 9) && hoverPosition < 6) {
-                    hoverPosition = (hoverPosition - 1 + 6) % 6;
+                if ((cursorRow - scrollTop == -1 || cursorRow - scrollTop == 9) && scrollTop < 6) {
+                    scrollTop = (scrollTop - 1 + 6) % 6;
                 }
                 break;
             }
@@ -3965,7 +3965,7 @@ public final class GameCanvas
                     releaseAllFinished();
                     playSfx(1, 1, 100, 10);
                     gameState = 0;
-                    pointerIndex = 2;
+                    continuesLeft = 2;
                     headerText = toText(byteTables[1 + gameState]).toUpperCase();
                     screenId = 7;
                     menuCursor = course;
@@ -4386,8 +4386,8 @@ public final class GameCanvas
                 break;
             }
 
-            secondaryReady = actorState[1] == 6;
-            if (secondaryReady) {
+            bonusStage = actorState[1] == 6;
+            if (bonusStage) {
                 screenId = 21;
             } else {
                 screenId = 19;
@@ -4722,7 +4722,7 @@ public final class GameCanvas
                 cachedHealth = actorDirection[1];
                 actorDirection[1] = 2;
             }
-            if (!secondaryReady && !needsReload && gameState != 6) {
+            if (!bonusStage && !needsReload && gameState != 6) {
                 drawLoadScreen();
             } else {
 
@@ -4795,7 +4795,7 @@ public final class GameCanvas
                 cursor = 0;
                 screenId = 23;
             }
-            if (!secondaryReady && !needsReload && gameState != 6) {
+            if (!bonusStage && !needsReload && gameState != 6) {
                 drawLoadScreen();
 
             } else {
@@ -4838,7 +4838,7 @@ public final class GameCanvas
                 screenId = 24;
             }
 
-            if (!secondaryReady && !needsReload && gameState != 6) {
+            if (!bonusStage && !needsReload && gameState != 6) {
                 drawLoadScreen();
             } else {
                 drawProgressScreen(40);
@@ -4854,7 +4854,7 @@ public final class GameCanvas
 
                 difficulty3++;
                 cursor++;
-                if (!secondaryReady && !needsReload && gameState != 6) {
+                if (!bonusStage && !needsReload && gameState != 6) {
                     drawLoadScreen();
 
                 } else {
@@ -4871,9 +4871,9 @@ public final class GameCanvas
             fadeIn = true;
             break;
         case 27:
-            fighters[0].animPlayer.loader = buttons[0];
+            fighters[0].animPlayer.loader = actorAnims[0];
             fighters[0].animPlayer.setAnimation(0);
-            fighters[1].animPlayer.loader = buttons[1];
+            fighters[1].animPlayer.loader = actorAnims[1];
             fighters[1].animPlayer.setAnimation(0);
             if (fullPower) {
                 fighters[0].power = 100;
@@ -5013,16 +5013,16 @@ public final class GameCanvas
             fighters[1].health = 100;
 
             fighters[0].setAction(0);
-            if (!secondaryReady) {
+            if (!bonusStage) {
                 fighters[1].setAction(0);
 
             }
             fighters[0].step();
-            if (!secondaryReady) {
+            if (!bonusStage) {
                 fighters[1].step();
             }
 
-            maxHealth = timeLeft = roundTimes[difficulty];
+            roundTime = timeLeft = roundTimes[difficulty];
 
             savedFighters[0] = fighters[1];
             savedFighters[1] = fighters[0];
@@ -5141,7 +5141,7 @@ public final class GameCanvas
                 }
             }
 
-            count = 0;
+            keyPresses = 0;
             break;
         case 47:
         case 31: // Fight
@@ -5694,13 +5694,13 @@ public final class GameCanvas
             default:
                 break;
             }
-            if (roundWins[0] < winTarget && roundWins[1] < winTarget && !secondaryReady) {
+            if (roundWins[0] < winTarget && roundWins[1] < winTarget && !bonusStage) {
                 // Next round
                 screenId = 29;
             } else {
                 screenId = 35;
             }
-            elapsedSeconds += maxHealth - timeLeft;
+            elapsedSeconds += roundTime - timeLeft;
             if (roundWinner == 0) {
                 target++;
             }
@@ -5734,11 +5734,11 @@ public final class GameCanvas
 
             if (gameState == 0) {
 
-                if (roundWins[0] < winTarget && !secondaryReady) {
+                if (roundWins[0] < winTarget && !bonusStage) {
 
-                    if (pointerIndex > 0) {
+                    if (continuesLeft > 0) {
                         screenId = 36;
-                        pointerIndex--;
+                        continuesLeft--;
                         roundWins[1] = 0;
                         roundWins[0] = 0;
                         continueCount = 0;
@@ -5817,7 +5817,7 @@ public final class GameCanvas
                 fighters[1].image = null;
                 fighters[1].hitImage = null;
                 clearActor(1);
-                buttons[1].release();
+                actorAnims[1].release();
                 System.gc();
             }
 
@@ -5836,7 +5836,7 @@ public final class GameCanvas
 
             drawPlayerNames(-1, 77);
             drawText(toText(byteTables[82]), 1, 88, 96, Graphics.HCENTER | Graphics.TOP);
-            drawText(String.valueOf(pointerIndex + 1), 1, 88, 96, Graphics.HCENTER | Graphics.TOP);
+            drawText(String.valueOf(continuesLeft + 1), 1, 88, 96, Graphics.HCENTER | Graphics.TOP);
 
             drawBytesText(byteTables[81], 1, 88, 116, Graphics.HCENTER | Graphics.TOP);
 
@@ -5914,7 +5914,7 @@ public final class GameCanvas
 
             dirtyMask = 0x1ff;
             timeLeft = 30;
-            maxHealth = 30;
+            roundTime = 30;
             score = 0;
             missCount = 0;
             frameCount = 60;
@@ -6603,24 +6603,24 @@ public final class GameCanvas
             }
             break;
         case 67:
-            otherStart = System.currentTimeMillis();
+            monternetStart = System.currentTimeMillis();
             if (fadeIn) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 176, 220);
                 try {
-                    roadImage = Image.createImage("/monternet.png");
+                    monternetImage = Image.createImage("/monternet.png");
 
-                    graphics.drawImage(roadImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(monternetImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 } catch (Exception e) {
                 }
                 fadeIn = false;
 
-                roadImage = null;
+                monternetImage = null;
             } else {
                 gcPause();
             }
-            if (waitDoneA) {
+            if (monternetDone) {
                 fadeIn = true;
 
                 screenId = 68;
@@ -6628,25 +6628,25 @@ public final class GameCanvas
             break;
         case 68:
 
-            roadImage = null;
+            monternetImage = null;
 
-            challengeStart = System.currentTimeMillis();
+            splogoStart = System.currentTimeMillis();
             if (fadeIn) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 176, 220);
                 try {
-                    carImage = Image.createImage("/splogo.png");
+                    splogoImage = Image.createImage("/splogo.png");
 
-                    graphics.drawImage(carImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(splogoImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 } catch (Exception e) {
                 }
                 fadeIn = false;
-                carImage = null;
+                splogoImage = null;
             } else {
                 gcPause();
             }
-            if (waitDoneB) {
+            if (splogoDone) {
                 fadeIn = true;
 
                 screenId = 0;
@@ -6807,21 +6807,21 @@ public final class GameCanvas
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
 
-            if (counter2 == 2) {
+            if (helpPage == 2) {
                 drawBytesText(byteTables[211], 0, 88, 18, Graphics.HCENTER | Graphics.TOP);
             } else {
                 drawBytesText(byteTables[210], 0, 88, 18, Graphics.HCENTER | Graphics.TOP);
             }
 
-            drawBytesText(byteTables[212 + counter2], 0, 8, 38, Graphics.LEFT | Graphics.TOP);
-            drawPlayerNames(101, (counter2 < 2) ? 76 : -1);
-            if ((pressedKeys & ~lastHeld & 0x401010) != 0 && counter2 < 2) {
-                counter2 = (counter2 + 1) % 3;
+            drawBytesText(byteTables[212 + helpPage], 0, 8, 38, Graphics.LEFT | Graphics.TOP);
+            drawPlayerNames(101, (helpPage < 2) ? 76 : -1);
+            if ((pressedKeys & ~lastHeld & 0x401010) != 0 && helpPage < 2) {
+                helpPage = (helpPage + 1) % 3;
             }
 
             if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
                 screenId = 69;
-                counter2 = 0;
+                helpPage = 0;
             }
             break;
         default:
@@ -6886,29 +6886,29 @@ public final class GameCanvas
                 serviceRepaints();
             }
 
-            // Screen 67 blocks the loop until 2500 ms after otherStart. waitDoneA is set once
-            // challengeStart is also 2500 ms old.
+            // Screen 67 blocks the loop until 2500 ms after monternetStart. monternetDone is set once
+            // splogoStart is also 2500 ms old.
             if (screenId == 67)
             {
-                while (System.currentTimeMillis() - otherStart < 2500L)
+                while (System.currentTimeMillis() - monternetStart < 2500L)
                 {
                     Thread.yield();
-                    if (System.currentTimeMillis() - challengeStart >= 2500L)
+                    if (System.currentTimeMillis() - splogoStart >= 2500L)
                     {
-                        waitDoneA = true;
+                        monternetDone = true;
                     }
                 }
             }
 
-            // Screen 68 blocks the loop until 2500 ms after challengeStart.
+            // Screen 68 blocks the loop until 2500 ms after splogoStart.
             if (screenId == 68)
             {
-                while (System.currentTimeMillis() - challengeStart < 2500L)
+                while (System.currentTimeMillis() - splogoStart < 2500L)
                 {
                     Thread.yield();
-                    if (System.currentTimeMillis() - challengeStart >= 2500L)
+                    if (System.currentTimeMillis() - splogoStart >= 2500L)
                     {
-                        waitDoneB = true;
+                        splogoDone = true;
                     }
                 }
             }
@@ -7076,7 +7076,7 @@ public final class GameCanvas
             saveBuffer[loopIndex++] = (byte) actorDirection[0];
             saveBuffer[loopIndex++] = (byte) actorState[1];
             saveBuffer[loopIndex++] = (byte) actorDirection[1];
-            saveBuffer[loopIndex++] = (byte) pointerIndex;
+            saveBuffer[loopIndex++] = (byte) continuesLeft;
             saveBuffer[loopIndex++] = (byte) difficulty;
             saveBuffer[loopIndex++] = (byte) gameSpeed;
             saveBuffer[loopIndex++] = retireEnabled ? (byte) 1 : (byte) 0;
@@ -7191,7 +7191,7 @@ public final class GameCanvas
                     actorDirection[0] = saveBuffer[loopIndex++];
                     actorState[1] = saveBuffer[loopIndex++];
                     actorDirection[1] = saveBuffer[loopIndex++];
-                    pointerIndex = saveBuffer[loopIndex++];
+                    continuesLeft = saveBuffer[loopIndex++];
                     difficulty = saveBuffer[loopIndex++];
                     gameSpeed = saveBuffer[loopIndex++];
                     retireEnabled = saveBuffer[loopIndex++] == 1;
@@ -7261,7 +7261,7 @@ public final class GameCanvas
                     // -----------------------------
                     if (actorState[1] == 6)
                     {
-                        secondaryReady = true;
+                        bonusStage = true;
                         screenId = 11;
                         tutorialActive = false;
                     }
