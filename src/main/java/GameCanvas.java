@@ -231,7 +231,7 @@ public final class GameCanvas
     public static int[] choiceValues = new int[2];
     /**
      * Bit flags. Bits 0x1 and 0x2 start set. handleDirectionInput moves them into 0x4 and 0x8 and
-     * records 0x20 and 0x40. drawMainMenu reads 0x1, 0x4 and 0x8.
+     * records 0x20 and 0x40. drawCharacterSelect reads 0x1, 0x4 and 0x8.
      */
     public byte flags = 3;
     /**
@@ -589,7 +589,7 @@ public final class GameCanvas
 
     public int scrollTop = 0;
     /**
-     * Counts drawMainMenu calls. The test value mod 4 below 2 gives a two-on, two-off blink.
+     * Counts drawCharacterSelect calls. The test value mod 4 below 2 gives a two-on, two-off blink.
      */
     public static long deadline;
     public static boolean confirmShown;
@@ -686,7 +686,7 @@ public final class GameCanvas
     public static int mode;
     /**
      * Scratch values shared by the drawing methods. workValue also carries into the next
-     * drawMainMenu call, where the blink test reads it before it is reassigned.
+     * drawCharacterSelect call, where the blink test reads it before it is reassigned.
      */
     public int workIndex;
     public int workValue;
@@ -1156,7 +1156,7 @@ public final class GameCanvas
         // With both pressed and tutorialActive set, the overlay replaces the screen-31 animation; its x
         // depends on whether gameState is 6.
         if (pressed && tutorialActive) {
-            drawPlayerNames(gameState == 6 ? 20 : 78, 76);
+            drawSoftKeys(gameState == 6 ? 20 : 78, 76);
         } else if (screenId == 31) {
             GameCanvas.graphics.setClip(0, 0, 176, 220);
             bulletAnim.setAnimation(1);
@@ -3146,11 +3146,11 @@ public final class GameCanvas
     }
 
     /**
-     * Draws one frame of the main menu and advances its blink and preview cycles. Item 3 gets
+     * Draws one frame of the character select (screens 9 and 10) and advances its blink and preview cycles. Item 3 gets
      * palette 3 when flags bit 0x1 is set. Palette 2 overrides it when gameState is 1, the item's
      * unlockMask bit is set and screenId is not 9.
      */
-    public final void drawMainMenu()
+    public final void drawCharacterSelect()
     {
       graphics.setClip(0, 0, 176, 220);
       graphics.setColor(0);
@@ -3262,7 +3262,7 @@ public final class GameCanvas
       graphics.setClip(0, 20, 176, 164);
       menuItems[0].facingRight = true;
       menuItems[0].draw(154, 105, false);
-      drawPlayerNames(20, 77);
+      drawSoftKeys(20, 77);
     }
 
     /**
@@ -3645,7 +3645,7 @@ public final class GameCanvas
             drawBytesText(byteTables[73], 1, 81, 118, Graphics.LEFT | Graphics.TOP);
             drawBytesText(byteTables[71], 1, 88, 42, Graphics.TOP | Graphics.HCENTER);
             drawArrow(69, 107 + menuCursor * 20);
-            drawPlayerNames(-1, 77);
+            drawSoftKeys(-1, 77);
             if ((pressedKeys & ~lastHeld & 0x201) != 0) {
                 menuCursor--;
                 if (menuCursor < 0) {
@@ -3927,7 +3927,7 @@ public final class GameCanvas
             inputMode = screenId;
         case 6: // Main menu
             drawListMenu();
-            drawPlayerNames(-1, 77);
+            drawSoftKeys(-1, 77);
 
             if (ticksLeft > 0) {
                 resetInputState();
@@ -4103,7 +4103,7 @@ public final class GameCanvas
                 drawBytesText(byteTables[textIndex], 1, 88, 102 + j * 20 - 20, 3);
             }
 
-            drawPlayerNames(20, 77);
+            drawSoftKeys(20, 77);
 
             if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
                 screenId = 5;
@@ -4134,7 +4134,7 @@ public final class GameCanvas
         case 9:
         case 10:
             bulletAnim.facingRight = true;
-            drawMainMenu();
+            drawCharacterSelect();
 
             if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
                 confirmShown = false;
@@ -4273,7 +4273,7 @@ public final class GameCanvas
                         actorDirection[1] = 2;
                     }
                     blinkToggle = false;
-                    drawMainMenu();
+                    drawCharacterSelect();
                 }
                 if (screenId == 9) {
 
@@ -4480,7 +4480,7 @@ public final class GameCanvas
             bulletAnim.draw(152 - index + 7, 25 + (cursor) * 20 + 2, false);
             bulletAnim.facingRight = true;
 
-            drawPlayerNames(20, 187);
+            drawSoftKeys(20, 187);
 
             if ((pressedKeys & ~lastHeld & 0x8002) != 0) {
                 cursor = (cursor + 1) % 7;
@@ -4602,9 +4602,9 @@ public final class GameCanvas
             }
 
             if (listMode < 3) {
-                drawPlayerNames(101, 76);
+                drawSoftKeys(101, 76);
             } else {
-                drawPlayerNames(101, -1);
+                drawSoftKeys(101, -1);
             }
 
             if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
@@ -4633,7 +4633,7 @@ public final class GameCanvas
             graphics.setClip(0, 0, 176, 220);
             drawDialog();
 
-            drawPlayerNames(101, (counter < 6) ? 76 : -1);
+            drawSoftKeys(101, (counter < 6) ? 76 : -1);
             for (loopIndex = 0; loopIndex < 8 && 0 + loopIndex + counter * 8 < animData.length; loopIndex++) {
                 drawBytesText(animData[0 + loopIndex + counter * 8], 1, 88, 20 + loopIndex * 20, Graphics.HCENTER | Graphics.TOP);
             }
@@ -4667,7 +4667,7 @@ public final class GameCanvas
                     } catch (Exception e) {
                     }
                     System.gc();
-                    drawPlayerNames(-1, 76);
+                    drawSoftKeys(-1, 76);
                     fadeIn = false;
                 }
                 if ((pressedKeys & ~lastHeld & 0x401010) != 0) {
@@ -4679,7 +4679,7 @@ public final class GameCanvas
                 graphics.fillRect(0, 0, 176, 220);
                 drawBytesText(byteTables[200], 1, 88, 25, Graphics.HCENTER | Graphics.TOP);
 
-                drawPlayerNames(101, -1);
+                drawSoftKeys(101, -1);
                 if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
 
                     screenId = 5;
@@ -5125,13 +5125,13 @@ public final class GameCanvas
                     if (gameState != 5 && gameState != 2) {
                         barPainter.draw(88, 102, false);
                     }
-                    refreshPlayerNames();
+                    refreshSoftKeys();
                 } else if (frameCount > 0) {
                     graphics.setClip(0, 0, 176, 220);
                     barPainter.paletteBase = 0;
                     barPainter.setAnimation(1);
                     barPainter.draw(88, 102, false);
-                    refreshPlayerNames();
+                    refreshSoftKeys();
                 } else {
                     screenId = 31;
                     dirtyMask = 0;
@@ -5834,7 +5834,7 @@ public final class GameCanvas
             bulletAnim.setFrame(actorState[0]);
             bulletAnim.draw(88, 112, false);
 
-            drawPlayerNames(-1, 77);
+            drawSoftKeys(-1, 77);
             drawText(toText(byteTables[82]), 1, 88, 96, Graphics.HCENTER | Graphics.TOP);
             drawText(String.valueOf(continuesLeft + 1), 1, 88, 96, Graphics.HCENTER | Graphics.TOP);
 
@@ -6296,7 +6296,7 @@ public final class GameCanvas
 
             drawText(enteredName, 1, 88, 155, Graphics.HCENTER | Graphics.TOP);
 
-            drawPlayerNames(101, 76);
+            drawSoftKeys(101, 76);
 
             if ((pressedKeys & ~lastHeld & 0x2008) != 0) {
                 nameCursor = (nameCursor + 1) % 5;
@@ -6476,7 +6476,7 @@ public final class GameCanvas
                 }
             }
 
-            drawPlayerNames(-1, 76);
+            drawSoftKeys(-1, 76);
 
             break;
         case 56:
@@ -6500,7 +6500,7 @@ public final class GameCanvas
             copyToBuffer(byteTables[184], 1, 171, 220);
             drawStyledText(copyBuffer, copyLength, 1, 88, 102, Graphics.HCENTER | Graphics.TOP);
 
-            drawPlayerNames(-1, 76);
+            drawSoftKeys(-1, 76);
 
             if ((pressedKeys & ~lastHeld & 0x60101c) != 0) {
                 if (gameState != 0 && gameState != 2) {
@@ -6534,7 +6534,7 @@ public final class GameCanvas
                 drawBytesText(byteTables[textIndex], 1, 88, 102 + j * 20 - 10, Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            drawPlayerNames(20, 77);
+            drawSoftKeys(20, 77);
             if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
                 screenId = 5;
                 playSfx(1, 1, 100, 10);
@@ -6568,7 +6568,7 @@ public final class GameCanvas
             drawBytesText(byteTables[191], 1, 88, loopIndex + 40, Graphics.HCENTER | Graphics.VCENTER);
             drawBytesText(byteTables[192], 1, 88, loopIndex + 60, Graphics.HCENTER | Graphics.VCENTER);
 
-            drawPlayerNames(73, 72);
+            drawSoftKeys(73, 72);
 
             if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
                 screenId = 59;
@@ -6681,7 +6681,7 @@ public final class GameCanvas
                 }
             }
 
-            drawPlayerNames(101, 187);
+            drawSoftKeys(101, 187);
             if ((pressedKeys & ~lastHeld & 0xa00a) != 0) {
                 menuIndex = (menuIndex + 1) % 4;
             } else if ((pressedKeys & ~lastHeld & 0xa05) != 0) {
@@ -6766,7 +6766,7 @@ public final class GameCanvas
             }
             graphics.setClip(0, 0, 176, 220);
             drawBytesText(byteTables[207], 0, 8, 21, Graphics.LEFT | Graphics.TOP);
-            drawPlayerNames(101, -1);
+            drawSoftKeys(101, -1);
             if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
                 screenId = 69;
             }
@@ -6782,7 +6782,7 @@ public final class GameCanvas
             graphics.setClip(0, 0, 176, 220);
             drawBytesText(byteTables[208], 0, 8, 21, Graphics.LEFT | Graphics.TOP);
 
-            drawPlayerNames(101, -1);
+            drawSoftKeys(101, -1);
             if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
                 screenId = 69;
             }
@@ -6797,7 +6797,7 @@ public final class GameCanvas
             }
             graphics.setClip(0, 0, 176, 220);
             drawBytesText(byteTables[209], 0, 8, 21, Graphics.LEFT | Graphics.TOP);
-            drawPlayerNames(101, -1);
+            drawSoftKeys(101, -1);
             if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
                 screenId = 69;
             }
@@ -6814,7 +6814,7 @@ public final class GameCanvas
             }
 
             drawBytesText(byteTables[212 + helpPage], 0, 8, 38, Graphics.LEFT | Graphics.TOP);
-            drawPlayerNames(101, (helpPage < 2) ? 76 : -1);
+            drawSoftKeys(101, (helpPage < 2) ? 76 : -1);
             if ((pressedKeys & ~lastHeld & 0x401010) != 0 && helpPage < 2) {
                 helpPage = (helpPage + 1) % 3;
             }
@@ -7457,16 +7457,16 @@ public final class GameCanvas
     }
 
     /**
-     * On screens 30, 39 and 42, names are redrawn only every third frame, and the whole screen is
-     * marked dirty afterward.
+     * On screens 30, 39 and 42, the soft-key labels are redrawn only every third frame, and the whole
+     * screen is marked dirty afterward.
      */
-    public final void refreshPlayerNames()
+    public final void refreshSoftKeys()
     {
         if ((screenId == 30 || screenId == 39 || screenId == 42))
         {
             if (frameCount % 3 == 0)
             {
-                this.drawPlayerNames(-1, 75);
+                this.drawSoftKeys(-1, 75);
                 dirtyMask = 511;
             }
         }
@@ -7804,25 +7804,26 @@ public final class GameCanvas
     }
 
     /**
-     * For each side whose byteTables index is not -1, it draws animation 1 at (88, 220), unflipped
-     * for i and flipped for j, and then passes that table to drawTextDefault with the side's coordinates.
+     * Draws the two soft-key labels. For each side whose byteTables index is not -1, it draws
+     * animation 1 at (88, 220), flipped for leftLabel and unflipped for rightLabel, and then passes
+     * that table to drawTextDefault with the side's coordinates.
      */
-    public final void drawPlayerNames(int i, int j)
+    public final void drawSoftKeys(int leftLabel, int rightLabel)
     {
         graphics.setClip(0, 0, 176, 220);
         bulletAnim.setAnimation(1);
-        if(i != -1)
+        if(leftLabel != -1)
         {
             bulletAnim.facingRight = false;
             bulletAnim.draw(88, 220, false);
             bulletAnim.facingRight = true;
-            drawTextDefault(byteTables[i], 1, 178, 20);
+            drawTextDefault(byteTables[leftLabel], 1, 178, 20);
         }
-        if(j != -1)
+        if(rightLabel != -1)
         {
             bulletAnim.facingRight = true;
             bulletAnim.draw(88, 220, false);
-            drawTextDefault(byteTables[j], 175, 178, 24);
+            drawTextDefault(byteTables[rightLabel], 175, 178, 24);
         }
     }
 
