@@ -34,13 +34,6 @@ public final class GameCanvas
      * in place.
      */
     /**
-     * A fixed permutation of 0 to 7 that swaps the pairs 1/2, 4/5 and 6/7 and keeps 0 and 3 in
-     * place.
-     */
-    public static int[] slotOrder = new int[] {
-        0, 2, 1, 3, 5, 4, 7, 6
-    };
-    /**
      * The single stream all loaders read from. loadPak sets it and closePak closes it, so only one
      * entry can be read at a time.
      */
@@ -220,14 +213,11 @@ public final class GameCanvas
      */
     public static int delay = -1;
     public static int countdown = -1;
-    public static int timeMinutes;
-    public static int timeSeconds;
     /**
      * Any value other than -1 makes updateCamera paint both colour bands instead of the stage,
      * whatever backdropLayers holds.
      */
     public static int backdropIndex = -1;
-    public static int scrollOffset;
     public static int[] choiceValues = new int[2];
     /**
      * Bit flags. Bits 0x1 and 0x2 start set. handleDirectionInput moves them into 0x4 and 0x8 and
@@ -683,7 +673,6 @@ public final class GameCanvas
      */
     public int loopIndex;
     public int byteIndex;
-    public static int mode;
     /**
      * Scratch values shared by the drawing methods. workValue also carries into the next
      * drawCharacterSelect call, where the blink test reads it before it is reassigned.
