@@ -600,10 +600,9 @@ public final class GameCanvas
      */
     public int delta;
     /**
-     * Scratch value in updateCamera for a sky colour or the height of the ground band.
+     * Scratch value in updateCamera for the height of the ground band.
      */
-    public int temp;
-    public int fillColor;
+    public int groundHeight;
     public int diffX;
     public int diffY;
     /**
@@ -830,31 +829,27 @@ public final class GameCanvas
 
             }
             viewX = cameraX;
-            viewY = cameraY - 0;
+            viewY = cameraY;
             graphics.setClip(0, 29, 176, 164);
             if (flashColor < 0) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates place the image's
-                // top-left corner.
-                graphics.drawImage(backgroundImage, 0 - cameraX, 0 - cameraY, 20);
+                graphics.drawImage(backgroundImage, -cameraX, -cameraY, Graphics.LEFT | Graphics.TOP);
                 // This is the gap between the clip top at y 29 and the image top at -cameraY. For
                 // example, at cameraY -37 it is 8, so y 29 to 37 gets the sky colour; at -29 or
                 // above there is no gap to fill.
-                delta = 0 - cameraY - 29;
+                delta = -cameraY - 29;
                 if (delta > 0) {
-                    temp = skyColors[stageIndex][stageVariant];
-                    graphics.setColor(temp);
+                    graphics.setColor(skyColors[stageIndex][stageVariant]);
                     graphics.fillRect(0, 29, 176, delta);
                 }
                 // This is the row 186 pixels below the image top, and the gap from it to the clip
                 // bottom at 193 gets the ground colour. At cameraY 10 that row is 176, so 17 rows
                 // are filled; at -37 it is 223 and nothing is filled.
-                delta = 0 - cameraY + 186;
-                temp = 193 - delta;
-                if (temp > 0) {
-                    fillColor = groundColors[stageIndex][stageVariant];
-                    graphics.setColor(fillColor);
+                delta = -cameraY + 186;
+                groundHeight = 193 - delta;
+                if (groundHeight > 0) {
+                    graphics.setColor(groundColors[stageIndex][stageVariant]);
 
-                    graphics.fillRect(0, delta, 176, temp);
+                    graphics.fillRect(0, delta, 176, groundHeight);
                 }
             } else {
                 // A flash colour replaces the whole stage, image and fills alike, for as long as
@@ -936,12 +931,12 @@ public final class GameCanvas
             if (!bonusStage) {
                 GameCanvas.graphics.drawRect(101, 20, 49, 8);
                 if (gameState != 5) {
-                    drawBytesText(byteTables[37 + actorState[1]], 1, 100, 21, 36);
+                    drawBytesText(byteTables[37 + actorState[1]], 1, 100, 21, Graphics.LEFT | Graphics.BOTTOM);
                 } else {
-                    drawBytesText(byteTables[66], 1, 88, 1, 17);
+                    drawBytesText(byteTables[66], 1, 88, 1, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
-                drawBytesText(byteTables[54], 1, 172, 6, 24);
+                drawBytesText(byteTables[54], 1, 172, 6, Graphics.RIGHT | Graphics.TOP);
             }
         }
         // Score box; in gameState 5 it is never drawn, and in gameState 2 it shows target instead
@@ -964,7 +959,7 @@ public final class GameCanvas
                 padding = new StringBuffer().append(padding).append("0").toString();
                 this.loopIndex /= 10;
             }
-            GameCanvas.drawText(new StringBuffer().append(padding).append(value).toString(), 1, 70, 21, 40);
+            GameCanvas.drawText(new StringBuffer().append(padding).append(value).toString(), 1, 70, 21, Graphics.RIGHT | Graphics.BOTTOM);
         }
         if ((dirtyMask & 1) != 0) {
             GameCanvas.graphics.setClip(0, 0, 176, 29);
@@ -1030,9 +1025,9 @@ public final class GameCanvas
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(75, 11, 26, 17);
             if (difficulty == 4 && !bonusStage) {
-                drawBytesText(byteTables[28], 0, 88, 29, 33);
+                drawBytesText(byteTables[28], 0, 88, 29, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
-                GameCanvas.drawText(new StringBuffer().append("").append(timeLeft < 0 ? 0 : timeLeft).toString(), 0, 88, 29, 33);
+                GameCanvas.drawText(new StringBuffer().append("").append(timeLeft < 0 ? 0 : timeLeft).toString(), 0, 88, 29, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         // The bottom bar is blanked and its power-bar outlines drawn here so the power fills below
@@ -1092,7 +1087,7 @@ public final class GameCanvas
                 // Graphics.HCENTER | Graphics.BOTTOM, so it is centred on x 88 with its bottom at
                 // y 203. Any load failure is ignored and only skips the image.
                 Image image = Image.createImage("/magic.png");
-                GameCanvas.graphics.drawImage(image, 88, 203, 33);
+                GameCanvas.graphics.drawImage(image, 88, 203, Graphics.HCENTER | Graphics.BOTTOM);
                 System.gc();
             }
         } catch (Exception e) {
@@ -1128,19 +1123,19 @@ public final class GameCanvas
         // is a different anchor point, picked through messageSide.
         if ((dirtyMask & 0x200) != 0) {
             GameCanvas.graphics.setClip(0, 0, 176, 220);
-            GameCanvas.drawText(statusText, 0, 10, 46, 20);
+            GameCanvas.drawText(statusText, 0, 10, 46, Graphics.LEFT | Graphics.TOP);
         }
         if ((dirtyMask & 0x400) != 0 && !bonusStage) {
             GameCanvas.graphics.setClip(0, 0, 176, 220);
-            GameCanvas.drawText(statusText, 0, 166, 46, 24);
+            GameCanvas.drawText(statusText, 0, 166, 46, Graphics.RIGHT | Graphics.TOP);
         }
         if ((dirtyMask & 0x800) != 0) {
             GameCanvas.graphics.setClip(0, 0, 176, 220);
-            GameCanvas.drawText(statusText, 0, 88, 46, 17);
+            GameCanvas.drawText(statusText, 0, 88, 46, Graphics.HCENTER | Graphics.TOP);
         }
         if ((dirtyMask & 0x1000) != 0) {
             GameCanvas.graphics.setClip(0, 0, 176, 220);
-            GameCanvas.drawText(statusText, 1, 166, 32, 24);
+            GameCanvas.drawText(statusText, 1, 166, 32, Graphics.RIGHT | Graphics.TOP);
         }
         // With both pressed and tutorialActive set, the overlay replaces the screen-31 animation; its x
         // depends on whether gameState is 6.
@@ -1215,7 +1210,7 @@ public final class GameCanvas
             GameCanvas.graphics.fillRect(0, 17, 176, 54);
             GameCanvas.graphics.fillRect(0, 120, 176, 54);
             GameCanvas.graphics.setColor(0x868686);
-            GameCanvas.drawText(toText(byteTables[74]), 1, 88, 179, 17);
+            GameCanvas.drawText(toText(byteTables[74]), 1, 88, 179, Graphics.HCENTER | Graphics.TOP);
             bulletAnim.setAnimation(12);
             bulletAnim.draw(88, 102, false);
             bulletAnim.setAnimation(13);
@@ -1225,7 +1220,7 @@ public final class GameCanvas
             bulletAnim.paletteBase = this.actorDirection[0] > 1 ? 1 : this.actorDirection[0];
             bulletAnim.draw(-6, 0, false);
             currentText = byteTables[37 + this.loopIndex];
-            GameCanvas.drawText(toText(currentText).toUpperCase(), 0, 10, 82, 6);
+            GameCanvas.drawText(toText(currentText).toUpperCase(), 0, 10, 82, Graphics.LEFT | Graphics.VCENTER);
             bulletAnim.setAnimation(14);
             this.byteIndex = actorState[1];
             bulletAnim.setFrame(this.byteIndex);
@@ -1238,13 +1233,13 @@ public final class GameCanvas
             }
             bulletAnim.draw(182, 210, false);
             currentText = byteTables[37 + this.byteIndex];
-            GameCanvas.drawText(toText(currentText).toUpperCase(), 0, 166, 180, 10);
+            GameCanvas.drawText(toText(currentText).toUpperCase(), 0, 166, 180, Graphics.RIGHT | Graphics.VCENTER);
             currentText = byteTables[41 + this.spriteIds[0]];
             copyToBuffer(currentText, 1, 116, 60);
-            drawStyledText(copyBuffer, copyLength, 1, 118, 42, 3);
+            drawStyledText(copyBuffer, copyLength, 1, 118, 42, Graphics.HCENTER | Graphics.VCENTER);
             currentText = byteTables[41 + this.spriteIds[1]];
             copyToBuffer(currentText, 1, 116, 60);
-            drawStyledText(copyBuffer, copyLength, 1, 58, 145, 3);
+            drawStyledText(copyBuffer, copyLength, 1, 58, 145, Graphics.HCENTER | Graphics.VCENTER);
             currentText = null;
             // Clearing fadeIn makes later calls redraw only the progress strip; set it again to
             // repaint the whole layout.
@@ -1284,7 +1279,7 @@ public final class GameCanvas
             GameCanvas.graphics.fillRect(63, 190, 50 * n / 100, 2);
         }
         GameCanvas.graphics.setColor(0x868686);
-        GameCanvas.drawText(toText(byteTables[74]), 1, 88, 170, 17);
+        GameCanvas.drawText(toText(byteTables[74]), 1, 88, 170, Graphics.HCENTER | Graphics.TOP);
         System.gc();
     }
 
@@ -2014,12 +2009,12 @@ public final class GameCanvas
       loadImage("/TILESET1.pak", 0, newViewX, newViewY, 0);
       Graphics g = backgroundImage.getGraphics();
       // Anchor 20 is TOP|LEFT in MIDP Graphics.
-      g.drawImage(images[0], 0, 0, 20);
+      g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
       for (int i = 0; i < images[0].getWidth(); i++) {
         // Each one-pixel clip at x = width + i shows source column width - 1 - i, so a mirrored copy
         // is drawn to the right. With width 160, x 160 shows column 159 and x 319 shows column 0.
         g.setClip((images[0]).getWidth() + i, 0, 1, (images[0]).getHeight());
-        g.drawImage(images[0], 1 + 2 * i, 0, 20);
+        g.drawImage(images[0], 1 + 2 * i, 0, Graphics.LEFT | Graphics.TOP);
       }
       // The tileset is dropped once it has been drawn into the buffer, so the collection can free
       // it.
@@ -3146,9 +3141,9 @@ public final class GameCanvas
       graphics.fillRect(0, 0, 176, 220);
       graphics.setClip(0, 0, 176, 220);
       // Anchor 3 is HCENTER|VCENTER. All later drawing is clipped to the band from y 20 to 184.
-      drawBytesText(byteTables[36], 0, 88, 10, 3);
+      drawBytesText(byteTables[36], 0, 88, 10, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setClip(0, 20, 176, 164);
-      graphics.drawImage(backgroundImage, cameraX, cameraY, 20);
+      graphics.drawImage(backgroundImage, cameraX, cameraY, Graphics.LEFT | Graphics.TOP);
       graphics.setColor(6425600);
       graphics.fillRect(0, 125, 176, 35);
       bulletAnim.setAnimation(7);
@@ -3245,8 +3240,8 @@ public final class GameCanvas
 
       // Labels come from byteTables entries 37 onward, indexed by the two frames just drawn. Anchor 36
       // is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which puts them at opposite edges.
-      drawText(toText(byteTables[37 + workIndex]).toUpperCase(), 0, 10, 119, 36);
-      drawText(toText(byteTables[37 + workValue]).toUpperCase(), 0, 166, 119, 40);
+      drawText(toText(byteTables[37 + workIndex]).toUpperCase(), 0, 10, 119, Graphics.LEFT | Graphics.BOTTOM);
+      drawText(toText(byteTables[37 + workValue]).toUpperCase(), 0, 166, 119, Graphics.RIGHT | Graphics.BOTTOM);
 
       graphics.setClip(0, 20, 176, 164);
       menuItems[0].facingRight = true;
@@ -3267,20 +3262,20 @@ public final class GameCanvas
       switch (screenId)
       {
       case 7: 
-        drawText(headerText, 0, 88, 1, 17);
+        drawText(headerText, 0, 88, 1, Graphics.HCENTER | Graphics.TOP);
         break;
       case 59: 
-        drawText(headerText, 0, 88, 1, 17);
+        drawText(headerText, 0, 88, 1, Graphics.HCENTER | Graphics.TOP);
         break;
       case 6: 
-        drawBytesText(byteTables[153], 0, 88, 1, 17);
+        drawBytesText(byteTables[153], 0, 88, 1, Graphics.HCENTER | Graphics.TOP);
         break;
       case 13: 
-        drawBytesText(byteTables[11], 0, 88, 1, 17);
+        drawBytesText(byteTables[11], 0, 88, 1, Graphics.HCENTER | Graphics.TOP);
       }
       graphics.setClip(0, 20, 176, 164);
 
-      graphics.drawImage(backgroundImage, cameraX, cameraY, 20);
+      graphics.drawImage(backgroundImage, cameraX, cameraY, Graphics.LEFT | Graphics.TOP);
 
       menuItems[0].facingRight = true;
       menuItems[0].draw(154, 105, false);
@@ -3318,7 +3313,7 @@ public final class GameCanvas
           bulletAnim.draw((176 + w + 54) / 2, 64 + i * 20 - 6, false);
           bulletAnim.facingRight = true;
         }
-        drawTextDefault(byteTables[stringId], 88, 64 + i * 20, 3);
+        drawTextDefault(byteTables[stringId], 88, 64 + i * 20, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
 
@@ -3335,7 +3330,7 @@ public final class GameCanvas
       // The grid is centred on 176 px horizontally, and vertically in the 164 px band below a 29 px
       // offset.
       gridX = (176 - gridSize * tileWidth) / 2;
-      gridY = (164 - gridSize * tileHeight) / 2 + 29 + 0;
+      gridY = (164 - gridSize * tileHeight) / 2 + 29;
       graphics.setClip(0, 0, 176, 220);
       for (int i = 0; i < gridSize; i++) {
         for (int j = 0; j < gridSize; j++) {
@@ -3346,22 +3341,22 @@ public final class GameCanvas
       if (transitionTicks > 0) {
         return;
       }
-      drawTextDefault(byteTables[143], 44, 45, 20);
-      drawTextDefault(byteTables[144], 44, 64, 20);
+      drawTextDefault(byteTables[143], 44, 45, Graphics.LEFT | Graphics.TOP);
+      drawTextDefault(byteTables[144], 44, 64, Graphics.LEFT | Graphics.TOP);
 
       // Each toggle shows entry 149 when on and 150 when off.
-      drawTextDefault(byteTables[soundOn ? 149 : 150], 124, 64, 20);
+      drawTextDefault(byteTables[soundOn ? 149 : 150], 124, 64, Graphics.LEFT | Graphics.TOP);
 
-      drawTextDefault(byteTables[145], 44, 83, 20);
+      drawTextDefault(byteTables[145], 44, 83, Graphics.LEFT | Graphics.TOP);
 
-      drawTextDefault(byteTables[musicOn ? 149 : 150], 124, 83, 20);
+      drawTextDefault(byteTables[musicOn ? 149 : 150], 124, 83, Graphics.LEFT | Graphics.TOP);
 
-      drawTextDefault(byteTables[146], 44, 102, 20);
+      drawTextDefault(byteTables[146], 44, 102, Graphics.LEFT | Graphics.TOP);
 
-      drawTextDefault(byteTables[retireEnabled ? 149 : 150], 124, 102, 20);
-      drawTextDefault(byteTables[5], 44, 121, 20);
-      drawTextDefault(byteTables[147], 44, 140, 20);
-      drawTextDefault(byteTables[148], 44, 159, 20);
+      drawTextDefault(byteTables[retireEnabled ? 149 : 150], 124, 102, Graphics.LEFT | Graphics.TOP);
+      drawTextDefault(byteTables[5], 44, 121, Graphics.LEFT | Graphics.TOP);
+      drawTextDefault(byteTables[147], 44, 140, Graphics.LEFT | Graphics.TOP);
+      drawTextDefault(byteTables[148], 44, 159, Graphics.LEFT | Graphics.TOP);
       graphics.setColor(16777215);
       graphics.drawRect(gridX, gridY, gridSize * tileWidth + 1, gridSize * tileHeight + 1);
       // The row arrow's y is 53 + 19 per row, matching the 19 px label spacing.
@@ -3428,20 +3423,20 @@ public final class GameCanvas
         return;
       }
       // Centred halfway between y 29 and the panel top.
-      drawTextDefault(byteTables[186], 88, (gridY + 29 + 0) / 2, 3);
-      drawTextDefault(byteTables[143], 29, 53, 20);
+      drawTextDefault(byteTables[186], 88, (gridY + 29) / 2, Graphics.HCENTER | Graphics.VCENTER);
+      drawTextDefault(byteTables[143], 29, 53, Graphics.LEFT | Graphics.TOP);
 
       workIndex = choiceValues[0];
       workValue = choiceValues[1];
       // The second value shown is the levelData entry of both choices, not choiceValues[1] itself.
       workStage = levelData[workIndex][workValue];
-      drawTextDefault(byteTables[157], 29, 72, 20);
-      drawTextDefault(byteTables[159 + workIndex], 147, 72, 24);
-      drawTextDefault(byteTables[158], 29, 91, 20);
-      drawTextDefault(byteTables[163 + workStage], 147, 91, 24);
-      drawTextDefault(byteTables[5], 29, 110, 20);
-      drawTextDefault(byteTables[147], 29, 129, 20);
-      drawTextDefault(byteTables[148], 29, 148, 20);
+      drawTextDefault(byteTables[157], 29, 72, Graphics.LEFT | Graphics.TOP);
+      drawTextDefault(byteTables[159 + workIndex], 147, 72, Graphics.RIGHT | Graphics.TOP);
+      drawTextDefault(byteTables[158], 29, 91, Graphics.LEFT | Graphics.TOP);
+      drawTextDefault(byteTables[163 + workStage], 147, 91, Graphics.RIGHT | Graphics.TOP);
+      drawTextDefault(byteTables[5], 29, 110, Graphics.LEFT | Graphics.TOP);
+      drawTextDefault(byteTables[147], 29, 129, Graphics.LEFT | Graphics.TOP);
+      drawTextDefault(byteTables[148], 29, 148, Graphics.LEFT | Graphics.TOP);
       graphics.setColor(16777215);
       graphics.drawRect(gridX, gridY, gridSize * tileWidth + 1, (gridSize - 2) * tileHeight + 1);
 
@@ -3600,7 +3595,7 @@ public final class GameCanvas
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
                 if (images[40] != null) {
-                    graphics.drawImage(images[40], 88 - images[40].getWidth() / 2, 102 - images[40].getHeight() / 2, 20);
+                    graphics.drawImage(images[40], 88 - images[40].getWidth() / 2, 102 - images[40].getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                 }
                 images[40] = null;
                 fadeIn = false;
@@ -4089,7 +4084,7 @@ public final class GameCanvas
 
                 }
 
-                drawBytesText(byteTables[textIndex], 1, 88, 102 + j * 20 - 20, 3);
+                drawBytesText(byteTables[textIndex], 1, 88, 102 + j * 20 - 20, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             drawSoftKeys(20, 77);
@@ -4535,7 +4530,7 @@ public final class GameCanvas
 
             graphics.setClip(0, 20, 176, 164);
 
-            graphics.drawImage(backgroundImage, cameraX, cameraY, 20);
+            graphics.drawImage(backgroundImage, cameraX, cameraY, Graphics.LEFT | Graphics.TOP);
 
             graphics.setColor(0);
             graphics.fillRect(0, 184, 176, 20);
@@ -6250,7 +6245,7 @@ public final class GameCanvas
 
             graphics.setClip(0, 20, 176, 164);
 
-            graphics.drawImage(backgroundImage, cameraX, cameraY, 20);
+            graphics.drawImage(backgroundImage, cameraX, cameraY, Graphics.LEFT | Graphics.TOP);
 
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
@@ -6574,7 +6569,7 @@ public final class GameCanvas
             break;
         case 66: // Title screen
 
-            graphics.drawImage(images[9], (176 - images[9].getWidth()) / 2, 0, 20);
+            graphics.drawImage(images[9], (176 - images[9].getWidth()) / 2, 0, Graphics.LEFT | Graphics.TOP);
             deadline += 1L;
             if (deadline % 6L != 0L) {
                 drawBytesText(byteTables[202], 1, 88, 163, Graphics.HCENTER | Graphics.TOP);
@@ -7806,13 +7801,13 @@ public final class GameCanvas
             bulletAnim.facingRight = false;
             bulletAnim.draw(88, 220, false);
             bulletAnim.facingRight = true;
-            drawTextDefault(byteTables[leftLabel], 1, 178, 20);
+            drawTextDefault(byteTables[leftLabel], 1, 178, Graphics.LEFT | Graphics.TOP);
         }
         if(rightLabel != -1)
         {
             bulletAnim.facingRight = true;
             bulletAnim.draw(88, 220, false);
-            drawTextDefault(byteTables[rightLabel], 175, 178, 24);
+            drawTextDefault(byteTables[rightLabel], 175, 178, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
