@@ -2924,34 +2924,33 @@ public final class GameCanvas
 
       int currentY = dstY + 2;
 
-      // Despite the names, borderColor is the glyph colour drawn last, and bgColor is the outline
-      // colour drawn underneath it.
-      int borderColor = 16766478;
-      int bgColor = 10354688;
+      // glyphColor is drawn last, over the outline drawn in outlineColor.
+      int glyphColor = 16766478;
+      int outlineColor = 10354688;
       Font f = null;
 
       switch (type) {
           case 0: {
-              borderColor = 16766478;
-              bgColor = 10354688;
+              glyphColor = 16766478;
+              outlineColor = 10354688;
               f = italicFont;
               break;
           }
           case 1: {
-              borderColor = 16777215;
-              bgColor = 4325631;
+              glyphColor = 16777215;
+              outlineColor = 4325631;
               f = smallFont;
               break;
           }
           case 2: {
-              borderColor = 16766478;
-              bgColor = 10354688;
+              glyphColor = 16766478;
+              outlineColor = 10354688;
               f = smallFont2;
               break;
           }
           default: {
-              borderColor = 16777215;
-              bgColor = 16777215;
+              glyphColor = 16777215;
+              outlineColor = 16777215;
               f = Font.getDefaultFont();
               break;
           }
@@ -2963,15 +2962,15 @@ public final class GameCanvas
       // Each line is drawn separately, and drawString rejects VCENTER, so block anchors become TOP.
       // A centred block moves up by half its height, and a BOTTOM one by its full height. Example: 3
       // lines of 12 px with VCENTER start 18 px above dstY + 2.
-      if ((anchor & 0x2) != 0)
+      if ((anchor & Graphics.VCENTER) != 0)
       {
         currentY -= lines * lineHeight / 2;
-        anchor = anchor & 0xFFFFFFFD | 0x10;
+        anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
       }
-      else if ((anchor & 0x20) != 0)
+      else if ((anchor & Graphics.BOTTOM) != 0)
       {
         currentY -= lines * lineHeight;
-        anchor = anchor & 0xFFFFFFDF | 0x10;
+        anchor = anchor & ~Graphics.BOTTOM | Graphics.TOP;
       }
       graphics.setFont(f);
       int start = 0;
@@ -2985,7 +2984,7 @@ public final class GameCanvas
         if ((newline = s.indexOf('\n', start)) == -1) {
           newline = s.length();
         }
-        graphics.setColor(bgColor);
+        graphics.setColor(outlineColor);
         // Outline the line by drawing it shifted in all eight directions
         if (screenId == 66) {
             {
@@ -3001,7 +3000,7 @@ public final class GameCanvas
             }
         }
 
-        graphics.setColor(borderColor);
+        graphics.setColor(glyphColor);
         graphics.drawString(s.substring(start, newline), dstX, currentY, anchor);
 
         start = newline + 1;
@@ -3044,10 +3043,10 @@ public final class GameCanvas
     public static final void drawWrappedText(byte[] data, int len, int type, int dstX, int dstY, int anchor) {
       graphics.setFont(systemFont);
       graphics.setColor(16777215);
-      // Despite its name, lineWidth accumulates block height: 20 px plus 20 per newline. totalWidth
-      // sums only the characters before the first newline, while lineWidth is still 20.
-      int lineWidth = 20;
-      int totalWidth = 0;
+      // blockHeight is 20 px plus 20 per newline. firstLineWidth sums only the characters before the
+      // first newline, while blockHeight is still 20.
+      int blockHeight = 20;
+      int firstLineWidth = 0;
       int currentX = dstX;
       int currentY = dstY;
       try
@@ -3058,26 +3057,26 @@ public final class GameCanvas
           char c = s.charAt(i);
           if (c == '\n')
           {
-            lineWidth += 20;
+            blockHeight += 20;
           }
-          else if (lineWidth == 20)
+          else if (blockHeight == 20)
           {
-            totalWidth += systemFont.charWidth(c);
+            firstLineWidth += systemFont.charWidth(c);
           }
         }
 
         // For the first line, RIGHT shifts left by the width minus one and HCENTER by half the
         // width. The vertical shift uses the whole block height. Example: "AB\nC" is 40 px tall, so
         // VCENTER starts it 20 px higher.
-        if ((anchor & 0x8) != 0) {
-          currentX -= (totalWidth - 1);
-        } else if ((anchor & 0x1) != 0) {
-          currentX -= (totalWidth >> 1);
+        if ((anchor & Graphics.RIGHT) != 0) {
+          currentX -= (firstLineWidth - 1);
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+          currentX -= (firstLineWidth >> 1);
         }
-        if ((anchor & 0x20) != 0) {
-          currentY -= lineWidth;
-        } else if ((anchor & 0x2) != 0) {
-          currentY -= (lineWidth >> 1);
+        if ((anchor & Graphics.BOTTOM) != 0) {
+          currentY -= blockHeight;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+          currentY -= (blockHeight >> 1);
         }
 
         for (int i = 0; i < s.length(); i++)
@@ -3095,7 +3094,7 @@ public final class GameCanvas
             // following newline, then reapplies the horizontal anchor, so every line is aligned on
             // its own.
             currentX = dstX;
-            int newlineLen = 0;
+            int nextLineWidth = 0;
             for (int j = i + 1; j < s.length(); j++)
             {
               char next = s.charAt(j);
@@ -3103,19 +3102,18 @@ public final class GameCanvas
               {
                 break;
               }
-              newlineLen += systemFont.charWidth(next);
+              nextLineWidth += systemFont.charWidth(next);
             }
-            if ((anchor & 0x8) != 0) {
-              currentX -= (newlineLen - 1);
-            } else if ((anchor & 0x1) != 0) {
-              currentX -= (newlineLen >> 1);
+            if ((anchor & Graphics.RIGHT) != 0) {
+              currentX -= (nextLineWidth - 1);
+            } else if ((anchor & Graphics.HCENTER) != 0) {
+              currentX -= (nextLineWidth >> 1);
             }
             currentY += 20;
           }
           else
           {
-            // An anchor of 0 is treated by drawChar as TOP|LEFT.
-            graphics.drawChar(c, currentX, currentY, 0);
+            graphics.drawChar(c, currentX, currentY, Graphics.LEFT | Graphics.TOP);
             currentX += systemFont.charWidth(c);
           }
         }
