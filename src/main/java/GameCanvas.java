@@ -956,10 +956,10 @@ public final class GameCanvas
             // at 10, giving "000042"; value 0 stops at 1 with five zeros, giving "000000". Values
             // of a million or more get no padding.
             while (this.loopIndex > 1 && value < this.loopIndex) {
-                padding = new StringBuffer().append(padding).append("0").toString();
+                padding = padding + "0";
                 this.loopIndex /= 10;
             }
-            GameCanvas.drawText(new StringBuffer().append(padding).append(value).toString(), 1, 70, 21, Graphics.RIGHT | Graphics.BOTTOM);
+            GameCanvas.drawText(padding + value, 1, 70, 21, Graphics.RIGHT | Graphics.BOTTOM);
         }
         if ((dirtyMask & 1) != 0) {
             GameCanvas.graphics.setClip(0, 0, 176, 29);
@@ -1027,7 +1027,7 @@ public final class GameCanvas
             if (difficulty == 4 && !bonusStage) {
                 drawBytesText(byteTables[28], 0, 88, 29, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
-                GameCanvas.drawText(new StringBuffer().append("").append(timeLeft < 0 ? 0 : timeLeft).toString(), 0, 88, 29, Graphics.HCENTER | Graphics.BOTTOM);
+                GameCanvas.drawText(String.valueOf(timeLeft < 0 ? 0 : timeLeft), 0, 88, 29, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         // The bottom bar is blanked and its power-bar outlines drawn here so the power fills below
@@ -1166,14 +1166,12 @@ public final class GameCanvas
                     // If decoding fails the exception is swallowed and statusText keeps its old
                     // value, yet the side and timer below are still set, so the old text is shown
                     // again.
-                    statusText = new StringBuffer().append(new String(byteTables[textId], "UTF-8")).append(" ").append(fighters[side].percent)
-                            .append(" %").toString();
+                    statusText = new String(byteTables[textId], "UTF-8") + " " + fighters[side].percent + " %";
                 } catch (Exception e) {
                 }
             } else if (textId == 59) {
                 try {
-                    statusText = new StringBuffer().append(fighters[side].hitCount).append(" ").append(new String(byteTables[textId], "UTF-8"))
-                            .toString();
+                    statusText = fighters[side].hitCount + " " + new String(byteTables[textId], "UTF-8");
                 } catch (Exception e) {
                 }
             } else if (textId != 62 && textId != 61 && textId != 63 && textId != 64) {
@@ -1183,7 +1181,7 @@ public final class GameCanvas
                 }
             } else {
                 try {
-                    statusText = new StringBuffer().append(score).append(" ").append(new String(byteTables[textId], "UTF-8")).toString();
+                    statusText = score + " " + new String(byteTables[textId], "UTF-8");
                 } catch (Exception e) {
                 }
             }
@@ -2699,7 +2697,6 @@ public final class GameCanvas
                 bgmPlayers[index].setLoopCount(loop);
             bgmPlayers[index].start();
         } catch (Exception ex) {
-            new StringBuffer().append("err ").append(ex.getMessage()).toString();
         }
     }
 
@@ -2726,7 +2723,6 @@ public final class GameCanvas
             sfxPlayers[index].setLoopCount(loop);
             sfxPlayers[index].start();
         } catch (Exception ex) {
-            new StringBuffer().append("err ").append(ex.getMessage()).toString();
         }
     }
 
@@ -7842,17 +7838,17 @@ public final class GameCanvas
     public final String padNumber(int i)
     {
         if(i < 10)
-            return (new StringBuffer()).append("00000").append(i).toString();
+            return "00000" + i;
         if(i < 100)
-            return (new StringBuffer()).append("0000").append(i).toString();
+            return "0000" + i;
         if(i < 1000)
-            return (new StringBuffer()).append("000").append(i).toString();
+            return "000" + i;
         if(i < 10000)
-            return (new StringBuffer()).append("00").append(i).toString();
+            return "00" + i;
         if(i < 100000)
-            return (new StringBuffer()).append("0").append(i).toString();
+            return "0" + i;
         else
-            return (new StringBuffer()).append("").append(i).toString();
+            return String.valueOf(i);
     }
 
     /**
@@ -7906,7 +7902,7 @@ public final class GameCanvas
      */
     public final String padTwo(int i)
     {
-        return (new StringBuffer()).append(i >= 10 ? "" : "0").append(i).toString();
+        return (i >= 10 ? "" : "0") + i;
     }
 
     /**
