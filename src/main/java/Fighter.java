@@ -288,7 +288,7 @@ public class Fighter {
             return;
         }
         int pressed = 0;
-        int dist = GameCanvas.centerX;
+        int dist = GameCanvas.fighterGap;
         int forward = facingRight ? RIGHT : LEFT;
         int back = facingRight ? LEFT : RIGHT;
         if (--chargeTimer <= 0) {
@@ -331,7 +331,7 @@ public class Fighter {
         }
         prepare();
         if (canAct()) {
-            setAction(actions[GameCanvas.centerX > 80 && projectileSlot < 0 ? FIREBALL : PUNCH]);
+            setAction(actions[GameCanvas.fighterGap > 80 && projectileSlot < 0 ? FIREBALL : PUNCH]);
         }
     }
 
@@ -593,7 +593,7 @@ public class Fighter {
         }
         attacker.power = Math.min(100, attacker.power + attacker.params[0] + damage / 2);
         power = Math.min(100, power + params[2]);
-        GameCanvas.ammo[attacker.playerIndex] += damage * attacker.stats[10];
+        GameCanvas.playerScores[attacker.playerIndex] += damage * attacker.stats[10];
         GameCanvas.dirtyMask |= 1 << playerIndex | 4 << playerIndex | 4 << attacker.playerIndex | 0x100;
     }
 

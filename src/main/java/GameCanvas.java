@@ -30,10 +30,6 @@ public final class GameCanvas
     public static boolean resumeMatch = false;
     public static boolean ready = false;
     /**
-     * A permutation of 0 to 7 that swaps the pairs 1 and 2, 4 and 5, and 6 and 7, leaving 0 and 3
-     * in place.
-     */
-    /**
      * The single stream all loaders read from. loadPak sets it and closePak closes it, so only one
      * entry can be read at a time.
      */
@@ -46,8 +42,8 @@ public final class GameCanvas
      */
     public static byte[][] byteTables;
     public static byte[][] animData;
-    public static int counter;
-    public static int helpPage = 0;
+    public static int helpPage;
+    public static int tutorialPage = 0;
     public static boolean forcePause = false;
     /**
      * Drawn by updateCamera with its top-left corner at (-cameraX, -cameraY), so a larger camera
@@ -163,10 +159,10 @@ public final class GameCanvas
     public int[] actorDirection = new int[2];
     public int[] spriteIds = new int[2];
     /**
-     * ammo and rewards are indexed by the owner's playerIndex, and both gain 3000 when a carried
+     * playerScores and rewards are indexed by the owner's playerIndex, and both gain 3000 when a carried
      * fighter is beaten.
      */
-    public static int[] ammo = new int[2];
+    public static int[] playerScores = new int[2];
     public static int[] rewards = new int[2];
     public static int[] statLines = new int[7];
     public static boolean bonusAdded = false;
@@ -184,16 +180,16 @@ public final class GameCanvas
     public static int missCount;
     public int[] slotOwners = new int[4];
     public static int gameState = 0;
-    public int finishMode = -1;
+    public int clearedCourse = -1;
     public static int levelIndex = 0;
     public int energy = 100;
-    public int difficulty3 = 0;
+    public int loadStep = 0;
     public int cursor = 0;
     public static int menuIndex = 0;
     public int cursorRow = 0;
     public static int savedCursor = -1;
     public int roundWinner = 0;
-    public static int centerX = 100;
+    public static int fighterGap = 100;
     /**
      * Work area for loadImage. An entry's first part, its chosen frame and its second part must
      * fit here together, within 20480 bytes.
@@ -940,13 +936,13 @@ public final class GameCanvas
             }
         }
         // Score box; in gameState 5 it is never drawn, and in gameState 2 it shows target instead
-        // of ammo[0].
+        // of playerScores[0].
         if ((dirtyMask & 0x100) != 0 && gameState != 5) {
             GameCanvas.graphics.setClip(0, 0, 176, 29);
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(26, 0, 48, 19);
             String padding = "";
-            int value = ammo[0];
+            int value = playerScores[0];
             if (gameState == 2) {
                 value = target;
             }
@@ -1246,11 +1242,11 @@ public final class GameCanvas
         }
         GameCanvas.graphics.setColor(0x868686);
         GameCanvas.graphics.fillRect(63, 199, 50, 2);
-        // difficulty3 is shown as a share of 11 steps on a 50-pixel strip: 5 steps gives 50 * 5 /
+        // loadStep is shown as a share of 11 steps on a 50-pixel strip: 5 steps gives 50 * 5 /
         // 11 = 22 pixels.
-        if (this.difficulty3 > 0) {
+        if (this.loadStep > 0) {
             GameCanvas.graphics.setColor(0xFFFFFF);
-            GameCanvas.graphics.fillRect(63, 199, 50 * this.difficulty3 / 11, 2);
+            GameCanvas.graphics.fillRect(63, 199, 50 * this.loadStep / 11, 2);
         }
         GameCanvas.gcPause();
     }
@@ -1373,9 +1369,9 @@ public final class GameCanvas
           spriteX[slot] += spriteVelX[slot];
           spriteY[slot] += spriteVelY[slot];
         } else if ((flags2[slot] & 1024) != 0) {
-          // Pins the slot to the left fighter's x plus half of centerX. For example, centerX 100
+          // Pins the slot to the left fighter's x plus half of fighterGap. For example, fighterGap 100
           // with fighters at 40 and 120 gives x 90 and y 183.
-          loopIndex = centerX / 2;
+          loopIndex = fighterGap / 2;
           loopIndex += ((fighters[0].posX > fighters[1].posX) ? fighters[1].posX : fighters[0].posX);
           spriteX[slot] = loopIndex;
           spriteY[slot] = 183;
@@ -1402,7 +1398,7 @@ public final class GameCanvas
             if ((projectiles[slot]).health <= 0) {
               // The reward applies only to the health case, not to a timeout.
               rewards[owners[slot].playerIndex] += 3000;
-              ammo[owners[slot].playerIndex] += 3000;
+              playerScores[owners[slot].playerIndex] += 3000;
               dirtyMask |= 0x100;
             }
           }
@@ -1420,7 +1416,7 @@ public final class GameCanvas
             owners[slot].setAction(owners[slot].actions[1]);
             if ((projectiles[slot]).health <= 0) {
               rewards[owners[slot].playerIndex] += 3000;
-              ammo[owners[slot].playerIndex] += 3000;
+              playerScores[owners[slot].playerIndex] += 3000;
               dirtyMask |= 0x100;
             }
           }
@@ -1571,9 +1567,9 @@ public final class GameCanvas
             if (loopIndex > 0) {
               fighter.flags |= 0x40;
               if ((flags2[i] & 0x40) != 0) {
-                // A reflectable projectile turns back only once and only while centerX exceeds 82;
+                // A reflectable projectile turns back only once and only while fighterGap exceeds 82;
                 // otherwise it is destroyed and its owner gets projectileState 2.
-                if ((flags2[i] & 0x80) == 0 && centerX > 82) {
+                if ((flags2[i] & 0x80) == 0 && fighterGap > 82) {
                   menuItems[i].setAnimation(groups[i]);
                   spriteVelX[i] *= -1;
                   flags2[i] |= 0x80;
@@ -3470,20 +3466,20 @@ public final class GameCanvas
     }
 
     /**
-     * Converts pending bits 0x1 and 0x2 into shown bits 0x4 and 0x8 according to finishMode. Returns
+     * Converts pending bits 0x1 and 0x2 into shown bits 0x4 and 0x8 according to clearedCourse. Returns
      * 56 for 0x1, 57 for 0x2, 58 for both, or -1, and always calls saveScores.
      */
     public final byte handleDirectionInput() {
       int value1 = -1;
       // Mode 0 can only consume 0x1, and it records 0x40.
-      if (finishMode == 0)
+      if (clearedCourse == 0)
       {
         if ((flags & 0x1) != 0) {
           value1 = 56;
         }
         flags = ((byte)(flags | 0x40));
       }
-      else if (finishMode == 1)
+      else if (clearedCourse == 1)
       {
         // In mode 1, an earlier mode-0 call (0x40) switches the check to 0x2; otherwise 0x1 is
         // checked. 0x20 is recorded either way.
@@ -3498,7 +3494,7 @@ public final class GameCanvas
         }
         flags = ((byte)(flags | 0x20));
       }
-      else if (finishMode == 2)
+      else if (clearedCourse == 2)
       {
         // Mode 2 consumes both bits when both are set, and it clears 0x10.
         if (((flags & 0x1) != 0) && ((flags & 0x2) != 0)) {
@@ -3535,7 +3531,7 @@ public final class GameCanvas
     }
 
     /**
-     * Clears the pending per-round choices and finishMode. gameState, flags and the menu positions
+     * Clears the pending per-round choices and clearedCourse. gameState, flags and the menu positions
      * are left unchanged.
      */
     public final void resetState() {
@@ -3545,7 +3541,7 @@ public final class GameCanvas
       countdown = -1;
       delay = -1;
       secondPhase = false;
-      finishMode = -1;
+      clearedCourse = -1;
     }
 
     public final void update() {
@@ -3900,8 +3896,8 @@ public final class GameCanvas
             roundWins[0] = 0;
             continueCount = 0;
             target = 0;
-            ammo[1] = 0;
-            ammo[0] = 0;
+            playerScores[1] = 0;
+            playerScores[0] = 0;
             inputMode = screenId;
         case 6: // Main menu
             drawListMenu();
@@ -4284,10 +4280,10 @@ public final class GameCanvas
                         screenId = 19;
                     }
                     if (!carryScore) {
-                        ammo[0] = 0;
+                        playerScores[0] = 0;
                     }
 
-                    ammo[1] = 0;
+                    playerScores[1] = 0;
                 }
             }
             break;
@@ -4604,30 +4600,30 @@ public final class GameCanvas
             }
             break;
         case 15:
-            counter = 0;
+            helpPage = 0;
             screenId = 16;
             resetInputState();
         case 16:
             graphics.setClip(0, 0, 176, 220);
             drawDialog();
 
-            drawSoftKeys(101, (counter < 6) ? 76 : -1);
-            for (loopIndex = 0; loopIndex < 8 && 0 + loopIndex + counter * 8 < animData.length; loopIndex++) {
-                drawBytesText(animData[0 + loopIndex + counter * 8], 1, 88, 20 + loopIndex * 20, Graphics.HCENTER | Graphics.TOP);
+            drawSoftKeys(101, (helpPage < 6) ? 76 : -1);
+            for (loopIndex = 0; loopIndex < 8 && loopIndex + helpPage * 8 < animData.length; loopIndex++) {
+                drawBytesText(animData[loopIndex + helpPage * 8], 1, 88, 20 + loopIndex * 20, Graphics.HCENTER | Graphics.TOP);
             }
 
             if ((pressedKeys & ~lastHeld & 0x400008) != 0) {
-                if (counter < 6) {
+                if (helpPage < 6) {
                     cursor = 1;
-                    counter++;
+                    helpPage++;
                 }
             } else if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
                 screenId = 5;
             } else if ((pressedKeys & ~lastHeld & 4) != 0) {
-                if (counter == 0) {
+                if (helpPage == 0) {
                     screenId = 5;
-                } else if (counter > 0) {
-                    counter--;
+                } else if (helpPage > 0) {
+                    helpPage--;
                     cursor = 1;
                 }
             }
@@ -4689,7 +4685,7 @@ public final class GameCanvas
             loadImage("/SPRITE1.pak", 38, fighterAnims[loopIndex], diffX, 3);
             loadImage("/SPRITE1.pak", 39, fighterAnims[byteIndex], diffY, 3);
         case 20:
-            difficulty3 = 0;
+            loadStep = 0;
             screenId = 21;
 
             if (gameState == 2) {
@@ -4716,7 +4712,7 @@ public final class GameCanvas
             break;
         case 22: // Load both fighters
 
-            logMemory("loadstep" + difficulty3);
+            logMemory("loadstep" + loadStep);
 
             if (images[9] == null) {
                 loopIndex = fighterSprites[actorState[0]];
@@ -4767,7 +4763,7 @@ public final class GameCanvas
                 gcPause();
             }
             if (cursor < 4) {
-                difficulty3++;
+                loadStep++;
                 cursor++;
             } else {
                 cursor = 0;
@@ -4779,9 +4775,9 @@ public final class GameCanvas
             } else {
 
                 if (tutorialActive) {
-                    drawProgressScreen(difficulty3 * 100 / 13);
+                    drawProgressScreen(loadStep * 100 / 13);
                 } else {
-                    drawProgressScreen(difficulty3 * 100 / 26);
+                    drawProgressScreen(loadStep * 100 / 26);
                 }
 
             }
@@ -4807,7 +4803,7 @@ public final class GameCanvas
                 byteIndex = randomBetween(0, 2);
             }
 
-            difficulty3++;
+            loadStep++;
             if (tutorialActive) {
                 cursor = 0;
                 screenId = 24;
@@ -4826,18 +4822,18 @@ public final class GameCanvas
             break;
         case 24:
 
-            logMemory("loadstep" + difficulty3);
+            logMemory("loadstep" + loadStep);
 
             if (updateActor(1, cursor) > 0 && updateActor(0, cursor) > 0) {
 
-                difficulty3++;
+                loadStep++;
                 cursor++;
                 if (!bonusStage && !needsReload && gameState != 6) {
                     drawLoadScreen();
 
                 } else {
 
-                    drawProgressScreen(difficulty3 * 100 / 11);
+                    drawProgressScreen(loadStep * 100 / 11);
                 }
                 break;
             }
@@ -5155,7 +5151,7 @@ public final class GameCanvas
                 dirtyMask |= 8;
             }
 
-            centerX = Math.abs(fighters[0].posX - fighters[1].posX);
+            fighterGap = Math.abs(fighters[0].posX - fighters[1].posX);
 
             for (loopIndex = 0; loopIndex < 2; loopIndex++) {
                 if (fighters[loopIndex].isCpu) {
@@ -5617,7 +5613,7 @@ public final class GameCanvas
             if (flashColor == -1 && frameCount < 0) {
                 cursor = 1;
 
-                difficulty3 = 0;
+                loadStep = 0;
                 bonusAdded = false;
 
                 if ((gameState == 0 || gameState == 1 || gameState == 2) && roundWinner == 0) {
@@ -5734,7 +5730,7 @@ public final class GameCanvas
                         tutorialActive = true;
                     }
                     if (levelIndex == 3) {
-                        finishMode = course;
+                        clearedCourse = course;
                         if (gameState == 0) {
                             saveGame(false, 2);
                             dialogSel = 0;
@@ -5771,7 +5767,7 @@ public final class GameCanvas
                     if ((unlockMask & 0x1f) == 0x1f
                      && ((unlockMask & 0x8) != 0)
                       == ((flags & 1) == 0)) {
-                        finishMode = course;
+                        clearedCourse = course;
                         direction = handleDirectionInput();
                     } else {
                         direction = 8;
@@ -5832,7 +5828,7 @@ public final class GameCanvas
             } else if ((pressedKeys & ~lastHeld & 0x401010) != 0) {
                 if (cursor == 1) {
                     saveGame(false, 2);
-                    finishMode = -1;
+                    clearedCourse = -1;
                     direction = 37;
                     frameCount = 60;
                     screenId = 48;
@@ -5857,7 +5853,7 @@ public final class GameCanvas
 
             if (!(frameCount >= 0 && ((pressedKeys & ~lastHeld & 0x1030) == 0) || screenId == 56 || screenId == 57)) {
 
-                if ((gameState == 0 && findScoreRank(ammo[0])) || (gameState == 2 && findRank(target))) {
+                if ((gameState == 0 && findScoreRank(playerScores[0])) || (gameState == 2 && findRank(target))) {
 
                     screenId = 52;
                     break;
@@ -5915,31 +5911,31 @@ public final class GameCanvas
             updateSprites();
 
             if (cursor < 4) {
-                if (cursor == 1 && difficulty3 < statLines[0]) {
-                    difficulty3++;
-                } else if (cursor == 2 && difficulty3 < statLines[1]) {
-                    difficulty3 += 2;
-                } else if (cursor > 2 && difficulty3 < statLines[cursor - 1]) {
-                    difficulty3 += 500;
+                if (cursor == 1 && loadStep < statLines[0]) {
+                    loadStep++;
+                } else if (cursor == 2 && loadStep < statLines[1]) {
+                    loadStep += 2;
+                } else if (cursor > 2 && loadStep < statLines[cursor - 1]) {
+                    loadStep += 500;
                 } else {
                     cursor++;
                     if (cursor != 5) {
-                        difficulty3 = 0;
+                        loadStep = 0;
                     } else {
 
-                        difficulty3 = 40;
-                        ammo[0] += statLines[3];
+                        loadStep = 40;
+                        playerScores[0] += statLines[3];
                         dirtyMask = 0x1ff;
                         bonusAdded = true;
 
                     }
                 }
             } else {
-                if (difficulty3 - 16 > 0) {
-                    difficulty3 -= 16;
+                if (loadStep - 16 > 0) {
+                    loadStep -= 16;
                 } else {
 
-                    difficulty3 = 0;
+                    loadStep = 0;
                 }
             }
 
@@ -5955,7 +5951,7 @@ public final class GameCanvas
                 }
                 if (loopIndex == cursor - 1 && cursor < 4) {
 
-                    byteIndex = difficulty3;
+                    byteIndex = loadStep;
                 } else if (loopIndex > cursor - 1) {
                     byteIndex = 0;
                 } else {
@@ -5973,16 +5969,16 @@ public final class GameCanvas
 
                 drawBytesText(byteTables[88], 1, 24, 108, Graphics.LEFT | Graphics.TOP);
 
-                drawBytesText(byteTables[94 + loopIndex], 0, 152 + difficulty3, 108, Graphics.RIGHT | Graphics.TOP);
+                drawBytesText(byteTables[94 + loopIndex], 0, 152 + loadStep, 108, Graphics.RIGHT | Graphics.TOP);
 
                 barPainter.setAnimation(14);
                 barPainter.setFrame(loopIndex);
-                barPainter.draw(152 + difficulty3 + 5, 108, false);
+                barPainter.draw(152 + loadStep + 5, 108, false);
 
-                if (difficulty3 == 0 && (frameCount < 0 || (pressedKeys & ~lastHeld & 0x9000) != 0)) {
+                if (loadStep == 0 && (frameCount < 0 || (pressedKeys & ~lastHeld & 0x9000) != 0)) {
 
                     if (!bonusAdded) {
-                        ammo[0] += statLines[3];
+                        playerScores[0] += statLines[3];
                         bonusAdded = true;
                     }
                     screenId = 34;
@@ -5990,7 +5986,7 @@ public final class GameCanvas
             } else {
                 if ((pressedKeys & ~lastHeld & 0x9000) != 0) {
                     cursor = 4;
-                    difficulty3 = 0;
+                    loadStep = 0;
                     frameCount = -1;
                     dirtyMask = 0x1ff;
                 }
@@ -6008,14 +6004,14 @@ public final class GameCanvas
             if (cursor < 5) {
                 deadline = currentTime + 3000L;
 
-                if (difficulty3 + 500 < statLines[cursor - 1]) {
-                    difficulty3 += 500;
+                if (loadStep + 500 < statLines[cursor - 1]) {
+                    loadStep += 500;
                 } else {
                     cursor++;
                     if (cursor != 5) {
-                        difficulty3 = 0;
+                        loadStep = 0;
                     } else {
-                        difficulty3 = 40;
+                        loadStep = 40;
                     }
                     if (cursor == 2) {
                         dirtyMask = 0x1ff;
@@ -6023,17 +6019,17 @@ public final class GameCanvas
                     } else if (cursor == 4) {
                         dirtyMask = 0x1ff;
                     } else if (cursor == 5) {
-                        ammo[0] += statLines[4];
+                        playerScores[0] += statLines[4];
                         dirtyMask = 0x1ff;
                         bonusAdded = true;
                     }
                 }
             } else {
-                if (difficulty3 - 16 > 0) {
-                    difficulty3 -= 16;
+                if (loadStep - 16 > 0) {
+                    loadStep -= 16;
                 } else {
 
-                    difficulty3 = 0;
+                    loadStep = 0;
                 }
             }
 
@@ -6043,7 +6039,7 @@ public final class GameCanvas
                 drawBytesText(byteTables[83 + loopIndex], 0, 24, 48 + loopIndex * 22, Graphics.LEFT | Graphics.TOP);
                 if (loopIndex == cursor - 1 && cursor < 5) {
 
-                    byteIndex = difficulty3;
+                    byteIndex = loadStep;
                 } else if (loopIndex > cursor - 1) {
                     byteIndex = 0;
                 } else {
@@ -6064,30 +6060,30 @@ public final class GameCanvas
                 } catch (Exception e) {
                 }
 
-                drawText(rankText, 0, 152 + difficulty3, 158, Graphics.RIGHT | Graphics.TOP);
+                drawText(rankText, 0, 152 + loadStep, 158, Graphics.RIGHT | Graphics.TOP);
 
                 graphics.setClip(0, 0, 176, 220);
 
                 barPainter.paletteBase = 0;
                 barPainter.setAnimation(14);
                 barPainter.setFrame(loopIndex);
-                barPainter.draw(152 + difficulty3 + 3, 159, false);
-                if (difficulty3 == 0 && (currentTime > deadline || (pressedKeys & ~lastHeld & 0x609010) != 0)) {
+                barPainter.draw(152 + loadStep + 3, 159, false);
+                if (loadStep == 0 && (currentTime > deadline || (pressedKeys & ~lastHeld & 0x609010) != 0)) {
 
                     screenId = 34;
 
                 }
-                bonusScore = ammo[0];
+                bonusScore = playerScores[0];
 
             } else {
 
                 if ((pressedKeys & ~lastHeld & 0x9000) != 0) {
                     cursor = 5;
-                    difficulty3 = 0;
+                    loadStep = 0;
                     frameCount = -1;
 
                     if (!bonusAdded) {
-                        ammo[0] += statLines[4];
+                        playerScores[0] += statLines[4];
                     }
                     dirtyMask = 0x1ff;
                 }
@@ -6215,9 +6211,9 @@ public final class GameCanvas
 
             String stringData = toText(byteTables[109]) + padNumber(scores[0]);
 
-            if (gameState == 0 && ammo[0] > scores[0]) {
+            if (gameState == 0 && playerScores[0] > scores[0]) {
                 newRecord = true;
-                stringData = toText(byteTables[109]) + padNumber(ammo[0]);
+                stringData = toText(byteTables[109]) + padNumber(playerScores[0]);
 
             } else if (gameState == 2 && target > initialChars[0]) {
                 newRecord = true;
@@ -6262,7 +6258,7 @@ public final class GameCanvas
             drawText(statsLine2, 1, 88, 68, Graphics.HCENTER | Graphics.TOP);
 
             if (gameState == 0) {
-                stringData = toText(byteTables[109]) + " " + ammo[0];
+                stringData = toText(byteTables[109]) + " " + playerScores[0];
                 drawText(stringData, 1, 88, 88, Graphics.HCENTER | Graphics.TOP);
 
             }
@@ -6327,7 +6323,7 @@ public final class GameCanvas
 
                         names[insertRank] = enteredName;
 
-                        scores[insertRank] = ammo[0];
+                        scores[insertRank] = playerScores[0];
 
                         if (scores[insertRank] > 999999) {
                             scores[insertRank] = 999999;
@@ -6553,7 +6549,7 @@ public final class GameCanvas
             } else if ((pressedKeys & ~lastHeld & 0x400000) != 0) {
 
                 target = 0;
-                ammo[0] = ammo[1] = 0;
+                playerScores[0] = playerScores[1] = 0;
                 saveGame(false, (gameState == 0) ? 2 : 3);
                 headerText = toText(byteTables[1 + gameState]).toUpperCase();
                 screenId = 7;
@@ -6686,7 +6682,7 @@ public final class GameCanvas
                         endStep = 9;
                         actorState[0] = 0;
                         actorDirection[0] = 0;
-                        ammo[0] = 0;
+                        playerScores[0] = 0;
 
                         actorState[1] = 0;
                         actorDirection[1] = 2;
@@ -6785,21 +6781,21 @@ public final class GameCanvas
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
 
-            if (helpPage == 2) {
+            if (tutorialPage == 2) {
                 drawBytesText(byteTables[211], 0, 88, 18, Graphics.HCENTER | Graphics.TOP);
             } else {
                 drawBytesText(byteTables[210], 0, 88, 18, Graphics.HCENTER | Graphics.TOP);
             }
 
-            drawBytesText(byteTables[212 + helpPage], 0, 8, 38, Graphics.LEFT | Graphics.TOP);
-            drawSoftKeys(101, (helpPage < 2) ? 76 : -1);
-            if ((pressedKeys & ~lastHeld & 0x401010) != 0 && helpPage < 2) {
-                helpPage = (helpPage + 1) % 3;
+            drawBytesText(byteTables[212 + tutorialPage], 0, 8, 38, Graphics.LEFT | Graphics.TOP);
+            drawSoftKeys(101, (tutorialPage < 2) ? 76 : -1);
+            if ((pressedKeys & ~lastHeld & 0x401010) != 0 && tutorialPage < 2) {
+                tutorialPage = (tutorialPage + 1) % 3;
             }
 
             if ((pressedKeys & ~lastHeld & 0x200000) != 0) {
                 screenId = 69;
-                helpPage = 0;
+                tutorialPage = 0;
             }
             break;
         default:
@@ -7030,7 +7026,7 @@ public final class GameCanvas
 
     /**
      * Snapshot layout: byte 0 is the empty flag, bytes 1 to 4 are slot owners, then the state
-     * bytes, elapsedSeconds as four big-endian bytes, and target. Store 2 then adds ammo,
+     * bytes, elapsedSeconds as four big-endian bytes, and target. Store 2 then adds playerScores,
      * continues, roundWins and progress; any other store adds health and course. Each value is
      * narrowed to one byte, so only -128 to 127 come back unchanged. Failures are swallowed, so a
      * failed save is silent.
@@ -7071,10 +7067,10 @@ public final class GameCanvas
 
             if (storeIndex == 2)
             {
-                saveBuffer[loopIndex++] = (byte) ((ammo[0] >> 24) & 0xff);
-                saveBuffer[loopIndex++] = (byte) ((ammo[0] >> 16) & 0xff);
-                saveBuffer[loopIndex++] = (byte) ((ammo[0] >> 8) & 0xff);
-                saveBuffer[loopIndex++] = (byte) (ammo[0] & 0xff);
+                saveBuffer[loopIndex++] = (byte) ((playerScores[0] >> 24) & 0xff);
+                saveBuffer[loopIndex++] = (byte) ((playerScores[0] >> 16) & 0xff);
+                saveBuffer[loopIndex++] = (byte) ((playerScores[0] >> 8) & 0xff);
+                saveBuffer[loopIndex++] = (byte) (playerScores[0] & 0xff);
 
                 saveBuffer[loopIndex++] = (byte) continueCount;
                 saveBuffer[loopIndex++] = this.roundWins[0];
@@ -7191,8 +7187,8 @@ public final class GameCanvas
                     // -----------------------------
                     if (storeIndex == 2)
                     {
-                        // The top byte is masked with 0x7f, so the loaded ammo is never negative.
-                        ammo[0] = ((saveBuffer[loopIndex++] & 0x7f) << 24) | ((saveBuffer[loopIndex++] & 0xff) << 16)
+                        // The top byte is masked with 0x7f, so the loaded score is never negative.
+                        playerScores[0] = ((saveBuffer[loopIndex++] & 0x7f) << 24) | ((saveBuffer[loopIndex++] & 0xff) << 16)
                                 | ((saveBuffer[loopIndex++] & 0xff) << 8) | (saveBuffer[loopIndex++] & 0xff);
 
                         continueCount = saveBuffer[loopIndex++];
@@ -7225,7 +7221,7 @@ public final class GameCanvas
                     images[2 * 18] = null;
                     images[2 * 18 + 1] = null;
 
-                    difficulty3 = 0;
+                    loadStep = 0;
                     loopIndex = 8;
 
                     while (loopIndex <= 35)
@@ -7288,8 +7284,8 @@ public final class GameCanvas
             saveRecord[pos++] = (byte) ((bonusScore >> 8) & 0xff);
             saveRecord[pos++] = (byte) (bonusScore & 0xff);
 
-            // Once true, hardMode stays true; otherwise it turns on when finishMode is 2 or more.
-            hardMode = hardMode ? true : finishMode >= 2 ? true : false;
+            // Once true, hardMode stays true; otherwise it turns on when clearedCourse is 2 or more.
+            hardMode = hardMode ? true : clearedCourse >= 2 ? true : false;
             saveRecord[pos++] = hardMode ? (byte) 1 : (byte) 0;
 
             String scoreText = null;

@@ -36,9 +36,9 @@ public class MenusTest {
                 }
             } else if (row[1] == 16) {
                 p.pressAll(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
-                assertEquals(2, p.getInt("counter"));
+                assertEquals(2, p.getInt("helpPage"));
                 p.press(Phone.LEFT);
-                assertEquals(1, p.getInt("counter"));
+                assertEquals(1, p.getInt("helpPage"));
             } else if (row[1] == 17) {
                 p.press(Phone.FIRE);
                 assertEquals(17, p.getInt("inputMode"));

@@ -35,7 +35,7 @@ public class PauseTest {
         p.pressAll(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         p.waitScreen(73, 3000);
         p.pressAll(Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        assertEquals(2, p.getInt("helpPage"));
+        assertEquals(2, p.getInt("tutorialPage"));
         p.press(Phone.LEFT_SOFT);
         p.waitScreen(69, 3000);
         p.press(Phone.LEFT_SOFT);

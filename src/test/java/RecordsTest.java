@@ -14,7 +14,7 @@ public class RecordsTest {
         assertEquals("RENA ", ((String[]) p.get("highNames"))[1]);
         assertEquals(9, ((char[]) p.get("initialChars"))[1]);
         p.toArcadeFight();
-        ((int[]) p.get("ammo"))[0] = 45000;
+        ((int[]) p.get("playerScores"))[0] = 45000;
         while (p.screen() != 36) {
             if (p.screen() == 31) {
                 p.setFighter(0, "health", 0);

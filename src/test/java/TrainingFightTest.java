@@ -32,7 +32,7 @@ public class TrainingFightTest {
         Thread.sleep(400);
         assertTrue(p.fighterInt(1, "health") < 100);
         assertTrue(p.fighterInt(0, "power") > power);
-        assertTrue(((int[]) p.get("ammo"))[0] > 0);
+        assertTrue(((int[]) p.get("playerScores"))[0] > 0);
     }
 
     @Test
