@@ -280,16 +280,16 @@ public final class GameCanvas
     public static byte[] characterIds = new byte[10];
     public static String[] highNames = new String[10];
     /**
-     * Holds small numbers rather than letters: loadTables fills 10 down to 1, and findRank
+     * The survival table's win counts, kept as chars: loadTables fills 10 down to 1, and findRank
      * compares against them numerically.
      */
-    public static char[] initialChars = new char[10];
+    public static char[] survivalWins = new char[10];
     public static byte[] highCharacterIds = new byte[10];
     public static int scrollRows = 0;
     public static int listMode = 0;
     public static int entryCount = 0;
     public static int elapsedSeconds = 0;
-    public static int target = 0;
+    public static int winStreak = 0;
     public static int hours = 0;
     public static int minutes = 0;
     public static int ranking = 0;
@@ -935,7 +935,7 @@ public final class GameCanvas
                 drawBytesText(byteTables[54], 1, 172, 6, Graphics.RIGHT | Graphics.TOP);
             }
         }
-        // Score box; in gameState 5 it is never drawn, and in gameState 2 it shows target instead
+        // Score box; in gameState 5 it is never drawn, and in gameState 2 it shows winStreak instead
         // of playerScores[0].
         if ((dirtyMask & 0x100) != 0 && gameState != 5) {
             GameCanvas.graphics.setClip(0, 0, 176, 29);
@@ -944,7 +944,7 @@ public final class GameCanvas
             String padding = "";
             int value = playerScores[0];
             if (gameState == 2) {
-                value = target;
+                value = winStreak;
             }
             // left-pad the value with zeros to six digits
             this.loopIndex = 100000;
@@ -3895,7 +3895,7 @@ public final class GameCanvas
             roundWins[1] = 0;
             roundWins[0] = 0;
             continueCount = 0;
-            target = 0;
+            winStreak = 0;
             playerScores[1] = 0;
             playerScores[0] = 0;
             inputMode = screenId;
@@ -4553,8 +4553,8 @@ public final class GameCanvas
                 } else {
                     characterId = highCharacterIds[loopIndex - 10];
                     rankIndex = loopIndex - 10;
-                    stringScore = "" + (int) initialChars[loopIndex - 10] + " "
-                            + toText(byteTables[initialChars[loopIndex - 10] > '\u0001' ? 193 : 194]);
+                    stringScore = "" + (int) survivalWins[loopIndex - 10] + " "
+                            + toText(byteTables[survivalWins[loopIndex - 10] > '\u0001' ? 193 : 194]);
                     nameText = str + highNames[loopIndex - 10];
                 }
 
@@ -4589,7 +4589,7 @@ public final class GameCanvas
                     screenId = 5;
                 }
                 ready = false;
-                target = 0;
+                winStreak = 0;
             } else if ((pressedKeys & ~lastHeld & 0x400000) != 0) {
                 if (listMode < 3) {
                     listMode++;
@@ -4861,7 +4861,7 @@ public final class GameCanvas
             }
             if (levelIndex == 0 && !resumeMatch) {
                 elapsedSeconds = 0;
-                target = 0;
+                winStreak = 0;
                 newRecord = false;
             }
             screenId = 28;
@@ -5676,7 +5676,7 @@ public final class GameCanvas
             }
             elapsedSeconds += roundTime - timeLeft;
             if (roundWinner == 0) {
-                target++;
+                winStreak++;
             }
 
             if (gameState == 0 || gameState == 2) {
@@ -5853,7 +5853,7 @@ public final class GameCanvas
 
             if (!(frameCount >= 0 && ((pressedKeys & ~lastHeld & 0x1030) == 0) || screenId == 56 || screenId == 57)) {
 
-                if ((gameState == 0 && findScoreRank(playerScores[0])) || (gameState == 2 && findRank(target))) {
+                if ((gameState == 0 && findScoreRank(playerScores[0])) || (gameState == 2 && findRank(winStreak))) {
 
                     screenId = 52;
                     break;
@@ -5867,7 +5867,7 @@ public final class GameCanvas
                 }
 
                 ready = false;
-                target = 0;
+                winStreak = 0;
             }
             break;
         case 38:
@@ -6207,7 +6207,7 @@ public final class GameCanvas
 
             statsLine1 = toText(byteTables[107]) + padTwo(hours) + toText(byteTables[106]) + padTwo(minutes) + toText(byteTables[106]) + padTwo(ranking);
 
-            statsLine2 = toText(byteTables[108]) + target;
+            statsLine2 = toText(byteTables[108]) + winStreak;
 
             String stringData = toText(byteTables[109]) + padNumber(scores[0]);
 
@@ -6215,10 +6215,10 @@ public final class GameCanvas
                 newRecord = true;
                 stringData = toText(byteTables[109]) + padNumber(playerScores[0]);
 
-            } else if (gameState == 2 && target > initialChars[0]) {
+            } else if (gameState == 2 && winStreak > survivalWins[0]) {
                 newRecord = true;
 
-                stringData = toText(byteTables[109]) + target + " " + toText(byteTables[target > 1 ? 193 : 194]);
+                stringData = toText(byteTables[109]) + winStreak + " " + toText(byteTables[winStreak > 1 ? 193 : 194]);
 
             }
 
@@ -6333,14 +6333,14 @@ public final class GameCanvas
                     } else {
                         for (int slot = 9; slot > insertRank; slot--) {
                             highNames[slot] = highNames[slot - 1];
-                            initialChars[slot] = initialChars[slot - 1];
+                            survivalWins[slot] = survivalWins[slot - 1];
                             highCharacterIds[slot] = highCharacterIds[slot - 1];
                         }
                         highNames[insertRank] = enteredName;
-                        initialChars[insertRank] = (char) target;
+                        survivalWins[insertRank] = (char) winStreak;
 
-                        if (initialChars[insertRank] > '\u00ff') {
-                            initialChars[insertRank] = '\u00ff';
+                        if (survivalWins[insertRank] > '\u00ff') {
+                            survivalWins[insertRank] = '\u00ff';
                         }
                         highCharacterIds[insertRank] = (byte) actorState[0];
                         listMode = 2;
@@ -6362,7 +6362,7 @@ public final class GameCanvas
                 }
 
                 ready = false;
-                target = 0;
+                winStreak = 0;
             }
 
             break;
@@ -6548,7 +6548,7 @@ public final class GameCanvas
                 screenId = 59;
             } else if ((pressedKeys & ~lastHeld & 0x400000) != 0) {
 
-                target = 0;
+                winStreak = 0;
                 playerScores[0] = playerScores[1] = 0;
                 saveGame(false, (gameState == 0) ? 2 : 3);
                 headerText = toText(byteTables[1 + gameState]).toUpperCase();
@@ -7026,7 +7026,7 @@ public final class GameCanvas
 
     /**
      * Snapshot layout: byte 0 is the empty flag, bytes 1 to 4 are slot owners, then the state
-     * bytes, elapsedSeconds as four big-endian bytes, and target. Store 2 then adds playerScores,
+     * bytes, elapsedSeconds as four big-endian bytes, and winStreak. Store 2 then adds playerScores,
      * continues, roundWins and progress; any other store adds health and course. Each value is
      * narrowed to one byte, so only -128 to 127 come back unchanged. Failures are swallowed, so a
      * failed save is silent.
@@ -7063,7 +7063,7 @@ public final class GameCanvas
             saveBuffer[loopIndex++] = (byte) ((elapsedSeconds & 0x0000ff00) >> 8);
             saveBuffer[loopIndex++] = (byte) (elapsedSeconds & 0x000000ff);
 
-            saveBuffer[loopIndex++] = (byte) target;
+            saveBuffer[loopIndex++] = (byte) winStreak;
 
             if (storeIndex == 2)
             {
@@ -7180,7 +7180,7 @@ public final class GameCanvas
                     elapsedSeconds |= (saveBuffer[loopIndex++] & 0xff) << 8;
                     elapsedSeconds |= (saveBuffer[loopIndex++] & 0xff);
 
-                    target = saveBuffer[loopIndex++];
+                    winStreak = saveBuffer[loopIndex++];
 
                     // -----------------------------
                     // Store-specific continuation
@@ -7313,7 +7313,7 @@ public final class GameCanvas
                 }
 
                 saveRecord[pos++] = (byte) characterIds[this.loopIndex];
-                saveRecord[pos++] = (byte) initialChars[this.loopIndex];
+                saveRecord[pos++] = (byte) survivalWins[this.loopIndex];
 
                 tagBytes = highNames[this.loopIndex].getBytes();
 
@@ -7409,7 +7409,7 @@ public final class GameCanvas
 
                     names[this.loopIndex] += this.toText(tagBytes);
                     characterIds[this.loopIndex] = (byte) record[pos++];
-                    initialChars[this.loopIndex] = (char) record[pos++];
+                    survivalWins[this.loopIndex] = (char) record[pos++];
                     highNames[this.loopIndex] = "";
 
                     for (this.byteIndex = 0; this.byteIndex < 5; ++this.byteIndex)
@@ -7873,7 +7873,7 @@ public final class GameCanvas
             highCharacterIds[loopIndex] = characterIds[loopIndex];
             // The default values 10, 9 and so on down to 1 keep the list descending, as findRank
             // expects.
-            initialChars[loopIndex] = (char)(10 - loopIndex);
+            survivalWins[loopIndex] = (char)(10 - loopIndex);
         }
 
         // Releases the last table reference and requests a collection to free memory.
@@ -7902,7 +7902,7 @@ public final class GameCanvas
     }
 
     /**
-     * Finds where i fits in the descending initialChars list and stores the slot in insertRank.
+     * Finds where i fits in the descending survivalWins list and stores the slot in insertRank.
      * Zero never ranks. A larger value takes the first lower slot, and a tie takes the tied slot
      * unless that is the last one. With 10 down to 1, i = 7 gives slot 3 and i = 11 gives slot 0.
      */
@@ -7914,12 +7914,12 @@ public final class GameCanvas
         loopIndex = 0;
         while(loopIndex < 10)
         {
-            if(i > initialChars[loopIndex])
+            if(i > survivalWins[loopIndex])
             {
                 insertRank = loopIndex;
                 return true;
             }
-            if(i == initialChars[loopIndex] && loopIndex < 9)
+            if(i == survivalWins[loopIndex] && loopIndex < 9)
             {
                 // The post-increment still stores the tied index, not the next one.
                 insertRank = loopIndex++;

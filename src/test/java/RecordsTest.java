@@ -12,7 +12,7 @@ public class RecordsTest {
         assertEquals("KAI  ", ((String[]) p.get("names"))[0]);
         assertEquals(40000, ((int[]) p.get("scores"))[1]);
         assertEquals("RENA ", ((String[]) p.get("highNames"))[1]);
-        assertEquals(9, ((char[]) p.get("initialChars"))[1]);
+        assertEquals(9, ((char[]) p.get("survivalWins"))[1]);
         p.toArcadeFight();
         ((int[]) p.get("playerScores"))[0] = 45000;
         while (p.screen() != 36) {

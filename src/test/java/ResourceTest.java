@@ -29,7 +29,7 @@ public class ResourceTest {
         assertEquals(50000, ((int[]) p.get("scores"))[0]);
         assertEquals(2000, ((int[]) p.get("scores"))[9]);
         assertEquals(3, ((byte[]) p.get("characterIds"))[3]);
-        assertEquals(10, ((char[]) p.get("initialChars"))[0]);
+        assertEquals(10, ((char[]) p.get("survivalWins"))[0]);
         assertEquals(33, ((short[][]) p.get("glyphMeta"))[0]['A']);
         assertEquals(10, ((short[][]) p.get("glyphIndex"))[0][1]);
         p.call("loadPak", "/SFX.pak", 8);

@@ -20,7 +20,7 @@ public class SurvivalTest {
             p.setFighter(0, "health", 30);
             p.setFighter(1, "health", 0);
             p.waitInt("levelIndex", match, 30000);
-            assertEquals(match, p.getInt("target"));
+            assertEquals(match, p.getInt("winStreak"));
             assertEquals(30, p.getInt("energy"));
             p.waitScreen(31, 60000);
             assertEquals(30 + (11 - match) * 5, p.fighterInt(0, "health"));
@@ -31,7 +31,7 @@ public class SurvivalTest {
         p.waitScreen(53, 3000);
         p.press(Phone.RIGHT_SOFT);
         p.waitScreen(14, 3000);
-        assertEquals(2, ((char[]) p.get("initialChars"))[8]);
+        assertEquals(2, ((char[]) p.get("survivalWins"))[8]);
         assertEquals("AAAAA ", ((String[]) p.get("highNames"))[8]);
     }
 }
