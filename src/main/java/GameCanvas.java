@@ -1280,54 +1280,50 @@ public final class GameCanvas
     /*
      * Takes a free sprite slot (or, failing that, one without flag 4) out of 12; returns -1 if none.
      */
-    public static final int allocSprite(Fighter fighter, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        // Parameters: n and n2 are the position, n3 and n4 the velocity, n5 the animation, n6 the
-        // group and n7 the flags stored for the slot. The parallel arrays must already hold at
-        // least 12 entries, with menuItems filled in.
-        int n8;
+    public static final int allocSprite(Fighter fighter, int x, int y, int velX, int velY, int anim, int group, int slotFlags) {
+        // The parallel arrays must already hold at least 12 entries, with menuItems filled in.
+        int slot;
         // First pass takes the lowest slot whose flags are 0.
-        for (n8 = 0; n8 < 12 && flags2[n8] != 0; ++n8) {
+        for (slot = 0; slot < 12 && flags2[slot] != 0; ++slot) {
         }
-        if (n8 >= 12) {
+        if (slot >= 12) {
             // If every slot is busy, the second pass overwrites the lowest slot without bit 4, so
             // only slots flagged 4 are protected from reuse.
-            for (n8 = 0; n8 < 12 && (flags2[n8] & 4) != 0; ++n8) {
+            for (slot = 0; slot < 12 && (flags2[slot] & 4) != 0; ++slot) {
             }
-            if (n8 >= 12) {
+            if (slot >= 12) {
                 // All 12 slots hold bit 4, so nothing is changed and the caller gets -1.
                 return -1;
             }
         }
-        GameCanvas.spriteX[n8] = n;
-        GameCanvas.spriteY[n8] = n2;
-        GameCanvas.spriteVelX[n8] = n3;
-        GameCanvas.spriteVelY[n8] = n4;
-        GameCanvas.flags2[n8] = n7;
-        GameCanvas.owners[n8] = fighter;
-        GameCanvas.groups[n8] = n6;
+        GameCanvas.spriteX[slot] = x;
+        GameCanvas.spriteY[slot] = y;
+        GameCanvas.spriteVelX[slot] = velX;
+        GameCanvas.spriteVelY[slot] = velY;
+        GameCanvas.flags2[slot] = slotFlags;
+        GameCanvas.owners[slot] = fighter;
+        GameCanvas.groups[slot] = group;
         // With flag bit 1 the sprite reuses the owner's animation source and current frame;
         // otherwise it draws from effectAnims.
-        if ((GameCanvas.flags2[n8] & 1) != 0) {
-            GameCanvas.menuItems[n8].loader = fighter.animPlayer.loader;
-            GameCanvas.menuItems[n8].paletteBase = fighter.animPlayer.paletteBase;
+        if ((GameCanvas.flags2[slot] & 1) != 0) {
+            GameCanvas.menuItems[slot].loader = fighter.animPlayer.loader;
+            GameCanvas.menuItems[slot].paletteBase = fighter.animPlayer.paletteBase;
         } else {
-            GameCanvas.menuItems[n8].loader = effectAnims;
+            GameCanvas.menuItems[slot].loader = effectAnims;
         }
         if (fighter != null) {
-            GameCanvas.menuItems[n8].facingRight = fighter.animPlayer.facingRight;
+            GameCanvas.menuItems[slot].facingRight = fighter.animPlayer.facingRight;
             // Velocity is given for a right-facing owner and flipped here: vx 3 becomes -3 when
             // the owner faces left.
             if (!fighter.facingRight) {
-                int[] nArray = spriteVelX;
-                int n10 = n8;
-                nArray[n10] = nArray[n10] * -1;
+                spriteVelX[slot] = -spriteVelX[slot];
             }
         }
         // The animation is set last, after the source is chosen, and finished is cleared so the
         // reused slot starts playing again.
-        GameCanvas.menuItems[n8].setAnimation(n5);
-        GameCanvas.menuItems[n8].finished = false;
-        return n8;
+        GameCanvas.menuItems[slot].setAnimation(anim);
+        GameCanvas.menuItems[slot].finished = false;
+        return slot;
     }
 
     /*
