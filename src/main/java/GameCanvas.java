@@ -7672,26 +7672,26 @@ public final class GameCanvas
     }
 
     /**
-     * All goals are cleared first, so at most one flag stays set. Only the low three bits of k are
+     * All goals are cleared first, so at most one flag stays set. Only the low three bits of hitType are
      * tested, and nothing happens while tutorialActive is false.
      */
-    public static final void registerHit(int k, int i, int j, boolean flag, Fighter fighter)
+    public static final void registerHit(int hitType, int damage, int j, boolean ultimate, Fighter fighter)
     {
         if(!tutorialActive)
             return;
-        int l = k & 7;
+        int type = hitType & 7;
         clearHits();
         if(bossFight)
         {
             // Boss goals count only when j is 0 and delay is -1.
             if(j != 0 || delay != -1)
                 return;
-            if(l == 1 && fightKind == 0 && fighters[0].currentAnim == fighters[0].actions[19])
+            if(type == 1 && fightKind == 0 && fighters[0].currentAnim == fighters[0].actions[19])
             {
                 achievedFlags[0] = true;
                 return;
             }
-            if(l == 2 && fightKind == 1 && fighters[0].currentAnim == fighters[0].actions[20])
+            if(type == 2 && fightKind == 1 && fighters[0].currentAnim == fighters[0].actions[20])
             {
                 achievedFlags[1] = true;
                 return;
@@ -7704,17 +7704,17 @@ public final class GameCanvas
             // Step 3 needs hit type 4; any other type sets fighter 0 back to 50 energy.
             if(fightKind == 3)
             {
-                if(l == 4)
+                if(type == 4)
                     achievedFlags[3] = true;
                 else
                     fighters[0].power = 50;
                 return;
             }
-            // Step 4 needs flag to be true; otherwise fighter 0 returns to 100 energy and the
+            // Step 4 needs ultimate to be true; otherwise fighter 0 returns to 100 energy and the
             // value 4 is added to dirtyMask.
             if(fightKind == 4)
             {
-                if(flag)
+                if(ultimate)
                 {
                     achievedFlags[4] = true;
                     return;
