@@ -608,7 +608,7 @@ public class Fighter {
         Fighter from = opponent;
         int slot = -1;
         for (int i = 0; i < 12 && attacker != opponent.animPlayer; i++) {
-            if (GameCanvas.menuItems[i] == attacker) {
+            if (GameCanvas.spriteAnims[i] == attacker) {
                 from = GameCanvas.owners[i];
                 slot = i;
             }

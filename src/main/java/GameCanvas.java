@@ -454,7 +454,7 @@ public final class GameCanvas
     /**
      * Created in loadStage case 15; their box data feeds findCollision and Fighter.checkHit.
      */
-    public static AnimPlayer[] menuItems;
+    public static AnimPlayer[] spriteAnims;
     // fighter that spawned the slot
     public static Fighter[] owners = new Fighter[12];
     // fighter carried along by the slot
@@ -866,7 +866,7 @@ public final class GameCanvas
      * bits name, then clears the mask. showMessage fills statusText and starts messageTimer, and
      * drawHud keeps setting the matching text bit until the timer runs out. drawLoadScreen paints its
      * fixed layout once while fadeIn is set and redraws its progress strip on every call. allocSprite
-     * writes one slot across the parallel arrays spriteX through menuItems.
+     * writes one slot across the parallel arrays spriteX through spriteAnims.
      */
 
     /*
@@ -1281,7 +1281,7 @@ public final class GameCanvas
      * Takes a free sprite slot (or, failing that, one without flag 4) out of 12; returns -1 if none.
      */
     public static final int allocSprite(Fighter fighter, int x, int y, int velX, int velY, int anim, int group, int slotFlags) {
-        // The parallel arrays must already hold at least 12 entries, with menuItems filled in.
+        // The parallel arrays must already hold at least 12 entries, with spriteAnims filled in.
         int slot;
         // First pass takes the lowest slot whose flags are 0.
         for (slot = 0; slot < 12 && flags2[slot] != 0; ++slot) {
@@ -1306,13 +1306,13 @@ public final class GameCanvas
         // With flag bit 1 the sprite reuses the owner's animation source and current frame;
         // otherwise it draws from effectAnims.
         if ((GameCanvas.flags2[slot] & 1) != 0) {
-            GameCanvas.menuItems[slot].loader = fighter.animPlayer.loader;
-            GameCanvas.menuItems[slot].paletteBase = fighter.animPlayer.paletteBase;
+            GameCanvas.spriteAnims[slot].loader = fighter.animPlayer.loader;
+            GameCanvas.spriteAnims[slot].paletteBase = fighter.animPlayer.paletteBase;
         } else {
-            GameCanvas.menuItems[slot].loader = effectAnims;
+            GameCanvas.spriteAnims[slot].loader = effectAnims;
         }
         if (fighter != null) {
-            GameCanvas.menuItems[slot].facingRight = fighter.animPlayer.facingRight;
+            GameCanvas.spriteAnims[slot].facingRight = fighter.animPlayer.facingRight;
             // Velocity is given for a right-facing owner and flipped here: vx 3 becomes -3 when
             // the owner faces left.
             if (!fighter.facingRight) {
@@ -1321,8 +1321,8 @@ public final class GameCanvas
         }
         // The animation is set last, after the source is chosen, and finished is cleared so the
         // reused slot starts playing again.
-        GameCanvas.menuItems[slot].setAnimation(anim);
-        GameCanvas.menuItems[slot].finished = false;
+        GameCanvas.spriteAnims[slot].setAnimation(anim);
+        GameCanvas.spriteAnims[slot].finished = false;
         return slot;
     }
 
@@ -1356,7 +1356,7 @@ public final class GameCanvas
           if (inputMode == 32 || inputMode == 33) {
             continue;
           }
-          menuItems[slot].draw(spriteX[slot], spriteY[slot], true);
+          spriteAnims[slot].draw(spriteX[slot], spriteY[slot], true);
           continue;
         }
         // When moveState is not negative, a bit-2 slot falls through to the 0x400, 0x100 and 0x200
@@ -1433,7 +1433,7 @@ public final class GameCanvas
         // counted as a miss; past the right edge it is freed without a miss.
         if (spriteX[slot] < viewX) {
           if ((flags2[slot] & 0x40) != 0 && (flags2[slot] & 0x80) == 0) {
-            menuItems[slot].setAnimation(groups[slot]);
+            spriteAnims[slot].setAnimation(groups[slot]);
             spriteVelX[slot] *= -1;
             // Setting 0x80 makes the next exit free the slot instead of reflecting it again.
             flags2[slot] |= 0x80;
@@ -1444,7 +1444,7 @@ public final class GameCanvas
           }
         } else if (spriteX[slot] > viewX + 176) {
           if ((flags2[slot] & 0x40) != 0 && (flags2[slot] & 0x80) == 0) {
-            menuItems[slot].setAnimation(groups[slot]);
+            spriteAnims[slot].setAnimation(groups[slot]);
             spriteVelX[slot] *= -1;
             flags2[slot] |= 0x80;
             owners[slot].projectileState = 1;
@@ -1457,15 +1457,15 @@ public final class GameCanvas
           flags2[slot] = 0;
         } else {
           // Positions the animation before the collision test so that its boxes are current.
-          menuItems[slot].draw(spriteX[slot], spriteY[slot], true);
+          spriteAnims[slot].draw(spriteX[slot], spriteY[slot], true);
           if ((flags2[slot] & 0x4) != 0) {
             // two opposing projectiles cancel or reflect each other
             for (int other = slot + 1; other < 12; other++) {
               // Only later slots are tested, so each pair is checked once per frame. The product of
               // velocities is zero or less when they move toward each other or one is still.
-              if ((flags2[other] & 0x4) != 0 && spriteVelX[slot] * spriteVelX[other] <= 0 && ((findCollision(menuItems[slot], menuItems[other])) != -1)) {
+              if ((flags2[other] & 0x4) != 0 && spriteVelX[slot] * spriteVelX[other] <= 0 && ((findCollision(spriteAnims[slot], spriteAnims[other])) != -1)) {
                 if ((flags2[slot] & 0x40) != 0) {
-                  menuItems[slot].setAnimation(groups[slot]);
+                  spriteAnims[slot].setAnimation(groups[slot]);
                   spriteVelX[slot] *= -1;
                   flags2[slot] |= 0x80;
                   owners[slot].projectileState = 1;
@@ -1473,12 +1473,12 @@ public final class GameCanvas
                   // Clearing bit 4 removes the slot from further collisions, and from then on it is
                   // freed when its animation finishes.
                   flags2[slot] &= 0xFFFFFFFB;
-                  menuItems[slot].setAnimation(groups[slot]);
+                  spriteAnims[slot].setAnimation(groups[slot]);
                   spriteVelX[slot] = 0;
                   spriteVelY[slot] = 0;
                 }
                 if ((flags2[other] & 0x40) != 0) {
-                  menuItems[other].setAnimation(groups[other]);
+                  spriteAnims[other].setAnimation(groups[other]);
                   spriteVelX[other] *= -1;
                   flags2[other] |= 0x80;
                   owners[other].projectileState = 1;
@@ -1487,7 +1487,7 @@ public final class GameCanvas
                   continue outer;
                 }
                 flags2[other] &= 0xFFFFFFFB;
-                menuItems[other].setAnimation(groups[other]);
+                spriteAnims[other].setAnimation(groups[other]);
                 spriteVelX[other] = 0;
                 spriteVelY[other] = 0;
                 continue outer;
@@ -1497,7 +1497,7 @@ public final class GameCanvas
             // expire.
             continue;
           }
-          if (menuItems[slot].finished) {
+          if (spriteAnims[slot].finished) {
             flags2[slot] = 0;
           }
         }
@@ -1554,9 +1554,9 @@ public final class GameCanvas
           // false as the last argument.
           if (Math.abs(spriteX[i] - fighter.posX) < 164) {
             if ((flags2[i] & 0x40) != 0) {
-              loopIndex = fighter.checkHit(menuItems[i], true, false);
+              loopIndex = fighter.checkHit(spriteAnims[i], true, false);
             } else {
-              loopIndex = fighter.checkHit(menuItems[i], true, true);
+              loopIndex = fighter.checkHit(spriteAnims[i], true, true);
             }
             // A positive result is a hit and -1 is a deflection; zero and other values leave the
             // slot alone.
@@ -1566,7 +1566,7 @@ public final class GameCanvas
                 // A reflectable projectile turns back only once and only while fighterGap exceeds 82;
                 // otherwise it is destroyed and its owner gets projectileState 2.
                 if ((flags2[i] & 0x80) == 0 && fighterGap > 82) {
-                  menuItems[i].setAnimation(groups[i]);
+                  spriteAnims[i].setAnimation(groups[i]);
                   spriteVelX[i] *= -1;
                   flags2[i] |= 0x80;
                   owners[i].projectileState = 1;
@@ -1586,7 +1586,7 @@ public final class GameCanvas
                 return;
               }
               flags2[i] &= 0xFFFFFFFB;
-              menuItems[i].setAnimation(groups[i]);
+              spriteAnims[i].setAnimation(groups[i]);
               spriteVelX[i] = 0;
               spriteVelY[i] = 0;
               missCount++;
@@ -1600,7 +1600,7 @@ public final class GameCanvas
               spriteX[i] = fighter.posX;
               spriteVelX[i] *= -3;
               spriteVelX[i] /= 2;
-              menuItems[i].facingRight = (fighter.animPlayer).facingRight;
+              spriteAnims[i].facingRight = (fighter.animPlayer).facingRight;
               // The new owner changes which fighters treat it as foreign, so it can now hit its
               // former owner.
               owners[i] = fighter;
@@ -1613,7 +1613,7 @@ public final class GameCanvas
         // A fighter's own projectile can hit it only after being reflected, and such a hit consumes
         // it.
         if ((flags2[i] & 0x80) != 0) {
-          loopIndex = fighter.checkHit(menuItems[i], false, false);
+          loopIndex = fighter.checkHit(spriteAnims[i], false, false);
           if (loopIndex > 0) {
             owners[i].projectileState = 2;
             owners[i].projectileSlot = -1;
@@ -1749,7 +1749,7 @@ public final class GameCanvas
 
     /**
      * Each index does one loading step and the empty cases do nothing. Case 15 must run before
-     * updateSprites or attackNearby use menuItems.
+     * updateSprites or attackNearby use spriteAnims.
      */
     public final void loadStage(int index) {
       switch (index) {
@@ -1803,9 +1803,9 @@ public final class GameCanvas
           actorAnims[1] = new AnimLoader();
           break;
         case 15:
-          menuItems = new AnimPlayer[12];
+          spriteAnims = new AnimPlayer[12];
           for (loopIndex = 0; loopIndex < 12; loopIndex++) {
-            menuItems[loopIndex] = new AnimPlayer();
+            spriteAnims[loopIndex] = new AnimPlayer();
           }
           break;
         case 16:
@@ -2409,14 +2409,14 @@ public final class GameCanvas
             case 28:
                 // Points three menu sprites at the shared default loader and starts their
                 // animations. Items 9 and 10 repeat.
-                menuItems[0].loader = menuAnims;
-                menuItems[0].setAnimation(17);
-                menuItems[9].loader = menuAnims;
-                menuItems[9].setAnimation(2);
-                menuItems[9].looping = true;
-                menuItems[10].loader = menuAnims;
-                menuItems[10].setAnimation(3);
-                menuItems[10].looping = true;
+                spriteAnims[0].loader = menuAnims;
+                spriteAnims[0].setAnimation(17);
+                spriteAnims[9].loader = menuAnims;
+                spriteAnims[9].setAnimation(2);
+                spriteAnims[9].looping = true;
+                spriteAnims[10].loader = menuAnims;
+                spriteAnims[10].setAnimation(3);
+                spriteAnims[10].looping = true;
                 return 1;
 
             case 29:
@@ -3230,8 +3230,8 @@ public final class GameCanvas
       drawText(toText(byteTables[37 + workValue]).toUpperCase(), 0, 166, 119, Graphics.RIGHT | Graphics.BOTTOM);
 
       graphics.setClip(0, 20, 176, 164);
-      menuItems[0].facingRight = true;
-      menuItems[0].draw(154, 105, false);
+      spriteAnims[0].facingRight = true;
+      spriteAnims[0].draw(154, 105, false);
       drawSoftKeys(20, 77);
     }
 
@@ -3263,8 +3263,8 @@ public final class GameCanvas
 
       graphics.drawImage(backgroundImage, cameraX, cameraY, Graphics.LEFT | Graphics.TOP);
 
-      menuItems[0].facingRight = true;
-      menuItems[0].draw(154, 105, false);
+      spriteAnims[0].facingRight = true;
+      spriteAnims[0].draw(154, 105, false);
       graphics.setClip(0, 0, 176, 220);
       graphics.setColor(0);
       graphics.fillRect(0, 184, 176, 20);
@@ -3873,7 +3873,7 @@ public final class GameCanvas
             statsLine2 = null;
             enteredName = null;
             statusText = null;
-            menuItems[0].setAnimation(17);
+            spriteAnims[0].setAnimation(17);
 
             if (inputMode != 66) {
                 playBgm(2, 1, 100);
@@ -4099,7 +4099,7 @@ public final class GameCanvas
             screenId = 9;
             cursor = 0;
             autoMove = false;
-            menuItems[0].setAnimation(17);
+            spriteAnims[0].setAnimation(17);
             resetInputState();
         case 9:
         case 10:
@@ -5368,7 +5368,7 @@ public final class GameCanvas
 
             drawHud();
             if (gameState == 3 && levelIndex == stageTable[0].length - 1) {
-                menuItems[0].draw(154, 105, false);
+                spriteAnims[0].draw(154, 105, false);
             }
 
             if (screenId == 47) {
@@ -6241,8 +6241,8 @@ public final class GameCanvas
             // Centre of the character under the cursor
             int xPos2 = xPos + (measureText(enteredName.substring(0, nameCursor), 1) + measureText(enteredName.substring(nameCursor, nameCursor + 1), 1) / 2);
 
-            menuItems[9].draw(xPos2, 161, false);
-            menuItems[10].draw(xPos2, 168, false);
+            spriteAnims[9].draw(xPos2, 161, false);
+            spriteAnims[10].draw(xPos2, 168, false);
 
             drawBytesText(byteTables[100], 0, 88, 1, Graphics.HCENTER | Graphics.TOP);
             barPainter.setFrame(0);
