@@ -1254,23 +1254,23 @@ public final class GameCanvas
     /**
      * Blanks the whole screen, then draws the percentage bar and its caption on it.
      */
-    public final void drawProgressScreen(int n) {
+    public final void drawProgressScreen(int percent) {
         GameCanvas.graphics.setClip(0, 0, 176, 220);
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(0, 0, 176, 220);
-        this.drawProgressBar(n);
+        this.drawProgressBar(percent);
     }
 
     /**
-     * n is a percentage of a 50-pixel strip at y 190: n 40 fills 20 pixels, and n of 0 or less
+     * percent is a percentage of a 50-pixel strip at y 190: percent 40 fills 20 pixels, and percent of 0 or less
      * leaves only the grey track.
      */
-    public final void drawProgressBar(int n) {
+    public final void drawProgressBar(int percent) {
         GameCanvas.graphics.setColor(0x868686);
         GameCanvas.graphics.fillRect(63, 190, 50, 2);
-        if (n > 0) {
+        if (percent > 0) {
             GameCanvas.graphics.setColor(0xFFFFFF);
-            GameCanvas.graphics.fillRect(63, 190, 50 * n / 100, 2);
+            GameCanvas.graphics.fillRect(63, 190, 50 * percent / 100, 2);
         }
         GameCanvas.graphics.setColor(0x868686);
         GameCanvas.drawText(toText(byteTables[74]), 1, 88, 170, Graphics.HCENTER | Graphics.TOP);
@@ -7827,20 +7827,20 @@ public final class GameCanvas
      * Pads with zeros to six characters; for example 42 gives 000042 and 123456 is unchanged,
      * while values of a million or more come out longer.
      */
-    public final String padNumber(int i)
+    public final String padNumber(int value)
     {
-        if(i < 10)
-            return "00000" + i;
-        if(i < 100)
-            return "0000" + i;
-        if(i < 1000)
-            return "000" + i;
-        if(i < 10000)
-            return "00" + i;
-        if(i < 100000)
-            return "0" + i;
+        if(value < 10)
+            return "00000" + value;
+        if(value < 100)
+            return "0000" + value;
+        if(value < 1000)
+            return "000" + value;
+        if(value < 10000)
+            return "00" + value;
+        if(value < 100000)
+            return "0" + value;
         else
-            return String.valueOf(i);
+            return String.valueOf(value);
     }
 
     /**
@@ -7892,30 +7892,30 @@ public final class GameCanvas
     /**
      * For example, 7 gives 07 and 12 stays 12.
      */
-    public final String padTwo(int i)
+    public final String padTwo(int value)
     {
-        return (i >= 10 ? "" : "0") + i;
+        return (value >= 10 ? "" : "0") + value;
     }
 
     /**
-     * Finds where i fits in the descending survivalWins list and stores the slot in insertRank.
+     * Finds where wins fits in the descending survivalWins list and stores the slot in insertRank.
      * Zero never ranks. A larger value takes the first lower slot, and a tie takes the tied slot
-     * unless that is the last one. With 10 down to 1, i = 7 gives slot 3 and i = 11 gives slot 0.
+     * unless that is the last one. With 10 down to 1, wins = 7 gives slot 3 and wins = 11 gives slot 0.
      */
-    public final boolean findRank(int i)
+    public final boolean findRank(int wins)
     {
         insertRank = 0;
-        if(i == 0)
+        if(wins == 0)
             return false;
         loopIndex = 0;
         while(loopIndex < 10)
         {
-            if(i > survivalWins[loopIndex])
+            if(wins > survivalWins[loopIndex])
             {
                 insertRank = loopIndex;
                 return true;
             }
-            if(i == survivalWins[loopIndex] && loopIndex < 9)
+            if(wins == survivalWins[loopIndex] && loopIndex < 9)
             {
                 // The post-increment still stores the tied index, not the next one.
                 insertRank = loopIndex++;
@@ -7927,23 +7927,23 @@ public final class GameCanvas
     }
 
     /**
-     * Same search against scores; for example, if the first scores are 5000, 3000 and 1000, then i
+     * Same search against scores; for example, if the first scores are 5000, 3000 and 1000, then points
      * = 4000 gives insertRank 1.
      */
-    public final boolean findScoreRank(int i)
+    public final boolean findScoreRank(int points)
     {
         insertRank = 0;
-        if(i == 0)
+        if(points == 0)
             return false;
         loopIndex = 0;
         while(loopIndex < 10)
         {
-            if(i > scores[loopIndex])
+            if(points > scores[loopIndex])
             {
                 insertRank = loopIndex;
                 return true;
             }
-            if(i == scores[loopIndex] && loopIndex < 9)
+            if(points == scores[loopIndex] && loopIndex < 9)
             {
                 insertRank = loopIndex++;
                 return true;
