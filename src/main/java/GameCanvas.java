@@ -1998,7 +1998,6 @@ public final class GameCanvas
       // Loads the tileset into images[0] and returns 1 in every case.
       loadImage("/TILESET1.pak", 0, newViewX, newViewY, 0);
       Graphics g = backgroundImage.getGraphics();
-      // Anchor 20 is TOP|LEFT in MIDP Graphics.
       g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
       for (int i = 0; i < images[0].getWidth(); i++) {
         // Each one-pixel clip at x = width + i shows source column width - 1 - i, so a mirrored copy
@@ -3126,7 +3125,7 @@ public final class GameCanvas
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 220);
       graphics.setClip(0, 0, 176, 220);
-      // Anchor 3 is HCENTER|VCENTER. All later drawing is clipped to the band from y 20 to 184.
+      // All later drawing is clipped to the band from y 20 to 184.
       drawBytesText(byteTables[36], 0, 88, 10, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setClip(0, 20, 176, 164);
       graphics.drawImage(backgroundImage, cameraX, cameraY, Graphics.LEFT | Graphics.TOP);
@@ -3224,8 +3223,8 @@ public final class GameCanvas
       bulletAnim.draw(88, 207, false);
       bulletAnim.facingRight = true;
 
-      // Labels come from byteTables entries 37 onward, indexed by the two frames just drawn. Anchor 36
-      // is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which puts them at opposite edges.
+      // Labels come from byteTables entries 37 onward, indexed by the two frames just drawn, at
+      // opposite edges.
       drawText(toText(byteTables[37 + workIndex]).toUpperCase(), 0, 10, 119, Graphics.LEFT | Graphics.BOTTOM);
       drawText(toText(byteTables[37 + workValue]).toUpperCase(), 0, 166, 119, Graphics.RIGHT | Graphics.BOTTOM);
 
@@ -3357,30 +3356,30 @@ public final class GameCanvas
         // blink phases.
         drawArrow(118 - 2 * (animTick % 5 < 2 ? 0 : 1), 53 + menuCursor * 19);
         facingLeft = false;
-        int a1 = 0;
+        int valueWidth = 0;
         switch (menuCursor)
         {
         case 1: 
-          a1 = soundOn ? 149 : 150;
+          valueWidth = soundOn ? 149 : 150;
           break;
         case 2: 
-          a1 = musicOn ? 149 : 150;
+          valueWidth = musicOn ? 149 : 150;
           break;
         case 3: 
-          a1 = retireEnabled ? 149 : 150;
+          valueWidth = retireEnabled ? 149 : 150;
         }
         try
         {
-          // Until here a1 holds a text index; after this it holds the value's pixel width, so the
+          // Until here valueWidth holds a text index; after this it holds the value's pixel width, so the
           // right arrow lands just past the value text that starts at x 124.
-          a1 = textWidth(byteTables[a1], 1);
+          valueWidth = textWidth(byteTables[valueWidth], 1);
         }
         catch (Exception ex)
         {
           System.out.println("Exception found using stringWidth when drawing ingame menu : " + ex);
         }
         graphics.setColor(16777215);
-        drawArrow(124 + a1 + 2 * (animTick % 5 < 2 ? 0 : 1), 53 + menuCursor * 19);
+        drawArrow(124 + valueWidth + 2 * (animTick % 5 < 2 ? 0 : 1), 53 + menuCursor * 19);
       }
       drawSideBars(true, true);
     }
@@ -3430,20 +3429,20 @@ public final class GameCanvas
       // Rows 1 and 2 are choices and get arrows on both sides of their value
       if ((menuCursor <= 2) && (menuCursor >= 1))
       {
-        int a1 = 0;
+        int valueWidth = 0;
         switch (menuCursor)
         {
         case 1: 
-          a1 = 159 + workIndex;
+          valueWidth = 159 + workIndex;
           break;
         case 2: 
-          a1 = 163 + workStage;
+          valueWidth = 163 + workStage;
         }
         try
         {
-          // Values are right-aligned, so the left arrow sits a1 px left of x 144 and tracks the
+          // Values are right-aligned, so the left arrow sits valueWidth px left of x 144 and tracks the
           // value's width. The right arrow stays at x 152.
-          a1 = textWidth(byteTables[a1], 1);
+          valueWidth = textWidth(byteTables[valueWidth], 1);
         }
         catch (Exception ex)
         {
@@ -3453,7 +3452,7 @@ public final class GameCanvas
 
         facingLeft = true;
 
-        drawArrow(144 - a1 - 2 * (animTick % 5 < 2 ? 0 : 1), 61 + menuCursor * 19);
+        drawArrow(144 - valueWidth - 2 * (animTick % 5 < 2 ? 0 : 1), 61 + menuCursor * 19);
         facingLeft = false;
         graphics.setColor(16777215);
         drawArrow(152 + 2 * (animTick % 5 < 2 ? 0 : 1), 61 + menuCursor * 19);
