@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
@@ -1600,7 +1599,7 @@ public final class GameCanvas
               spriteX[i] = fighter.posX;
               spriteVelX[i] *= -3;
               spriteVelX[i] /= 2;
-              spriteAnims[i].facingRight = (fighter.animPlayer).facingRight;
+              spriteAnims[i].facingRight = fighter.animPlayer.facingRight;
               // The new owner changes which fighters treat it as foreign, so it can now hit its
               // former owner.
               owners[i] = fighter;
@@ -1798,7 +1797,7 @@ public final class GameCanvas
         case 14:
           animData = readTextBlocks(1);
           // Appends the MIDlet version to the second text block, stored back as bytes.
-          animData[1] = (toText(animData[1]) + " " + ((MIDlet)cMIDlet.instance).getAppProperty("MIDlet-Version")).getBytes();
+          animData[1] = (toText(animData[1]) + " " + cMIDlet.instance.getAppProperty("MIDlet-Version")).getBytes();
           actorAnims[0] = new AnimLoader();
           actorAnims[1] = new AnimLoader();
           break;
