@@ -6925,7 +6925,7 @@ public final class GameCanvas
         // These screens set forcePause, so the next checkPauseRequest opens the pause screen.
         if (screenId == 19 || screenId == 31 || screenId == 30 || screenId == 39 || screenId == 40 || screenId == 42 || screenId == 43 || screenId == 33 || screenId == 46)
         {
-            this.forcePause = true;
+            forcePause = true;
             menuCursor = 0;
         }
 
@@ -7279,7 +7279,7 @@ public final class GameCanvas
             saveRecord[pos++] = (byte) (bonusScore & 0xff);
 
             // Once true, hardMode stays true; otherwise it turns on when clearedCourse is 2 or more.
-            hardMode = hardMode ? true : clearedCourse >= 2 ? true : false;
+            hardMode = hardMode || clearedCourse >= 2;
             saveRecord[pos++] = hardMode ? (byte) 1 : (byte) 0;
 
             String scoreText = null;
