@@ -692,7 +692,7 @@ public class Fighter {
     }
 
     /** Draws what shows on top after the sprites: the spark of the last hit. */
-    public void update2() {
+    public void drawSpark() {
         if (sparkTimer > 0) {
             GameCanvas.flashAnim.setAnimation(2);
             GameCanvas.flashAnim.draw(sparkX, sparkY, true);

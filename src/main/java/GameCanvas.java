@@ -5355,8 +5355,8 @@ public final class GameCanvas
 
             updateSprites();
 
-            savedFighters[0].update2();
-            savedFighters[1].update2();
+            savedFighters[0].drawSpark();
+            savedFighters[1].drawSpark();
 
             if (recentreFlag) {
                 recentreFlag = false;
