@@ -40,7 +40,7 @@ public final class GameCanvas
      * character ids of the ten table rows.
      */
     public static byte[][] byteTables;
-    public static byte[][] animData;
+    public static byte[][] helpLines;
     public static int helpPage;
     public static int tutorialPage = 0;
     public static boolean forcePause = false;
@@ -1795,9 +1795,9 @@ public final class GameCanvas
           fighters[1] = new Fighter();
           break;
         case 14:
-          animData = readTextBlocks(1);
+          helpLines = readTextBlocks(1);
           // Appends the MIDlet version to the second text block, stored back as bytes.
-          animData[1] = (toText(animData[1]) + " " + cMIDlet.instance.getAppProperty("MIDlet-Version")).getBytes();
+          helpLines[1] = (toText(helpLines[1]) + " " + cMIDlet.instance.getAppProperty("MIDlet-Version")).getBytes();
           actorAnims[0] = new AnimLoader();
           actorAnims[1] = new AnimLoader();
           break;
@@ -4602,8 +4602,8 @@ public final class GameCanvas
             drawDialog();
 
             drawSoftKeys(101, (helpPage < 6) ? 76 : -1);
-            for (loopIndex = 0; loopIndex < 8 && loopIndex + helpPage * 8 < animData.length; loopIndex++) {
-                drawBytesText(animData[loopIndex + helpPage * 8], 1, 88, 20 + loopIndex * 20, Graphics.HCENTER | Graphics.TOP);
+            for (loopIndex = 0; loopIndex < 8 && loopIndex + helpPage * 8 < helpLines.length; loopIndex++) {
+                drawBytesText(helpLines[loopIndex + helpPage * 8], 1, 88, 20 + loopIndex * 20, Graphics.HCENTER | Graphics.TOP);
             }
 
             if ((pressedKeys & ~lastHeld & 0x400008) != 0) {

@@ -23,7 +23,7 @@ public class ResourceTest {
         byte[][] texts = (byte[][]) p.get("byteTables");
         assertEquals("Arcade", p.call("toText", texts[1]));
         assertTrue(((String) p.call("toText", texts[154])).indexOf("\"!\"") > 0);
-        assertEquals(56, ((byte[][]) p.get("animData")).length);
+        assertEquals(56, ((byte[][]) p.get("helpLines")).length);
         p.call("loadTables");
         assertEquals("KAI  ", ((String[]) p.get("names"))[0]);
         assertEquals(50000, ((int[]) p.get("scores"))[0]);

@@ -15,7 +15,7 @@ public class StartTest {
         assertEquals(215, ((byte[][]) p.get("byteTables")).length);
         assertNotNull(((Object[]) p.get("images"))[9]);
         assertNotNull(((Object[]) p.get("fighters"))[1]);
-        assertTrue(((String) p.call("toText", ((byte[][]) p.get("animData"))[1])).endsWith(" 1.0.0"));
+        assertTrue(((String) p.call("toText", ((byte[][]) p.get("helpLines"))[1])).endsWith(" 1.0.0"));
         p.press('8');
         assertEquals(1, p.getInt("menuCursor"));
         p.press(Phone.FIRE);
