@@ -1707,7 +1707,6 @@ public final class GameCanvas
     }
 
     public static final void spawnHero(Fighter f, int group) {
-      Object unused = null;
       // viewX + 88 is the middle of the 176-pixel field, and 181 matches the floor height used for
       // bouncing.
       f.projectileSlot = allocSprite(f, viewX + 88, 181, 0, 0, group, 0, 1);
@@ -2300,7 +2299,6 @@ public final class GameCanvas
                 loadScores();
                 // turn counts how many times the setup has been started.
                 turn++;
-                int temp = 0;
                 renderView(2, 1);
 
                 cameraX = -72;
