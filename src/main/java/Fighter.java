@@ -694,8 +694,8 @@ public class Fighter {
     /** Draws what shows on top after the sprites: the spark of the last hit. */
     public void drawSpark() {
         if (sparkTimer > 0) {
-            GameCanvas.flashAnim.setAnimation(2);
-            GameCanvas.flashAnim.draw(sparkX, sparkY, true);
+            GameCanvas.sparkAnim.setAnimation(2);
+            GameCanvas.sparkAnim.draw(sparkX, sparkY, true);
         }
     }
 }

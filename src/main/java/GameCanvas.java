@@ -130,7 +130,7 @@ public final class GameCanvas
     public static AnimLoader menuAnims = new AnimLoader();
     public static AnimPlayer bulletAnim = new AnimPlayer();
     public static AnimLoader effectAnims = new AnimLoader();
-    public static AnimPlayer flashAnim = new AnimPlayer();
+    public static AnimPlayer sparkAnim = new AnimPlayer();
     public static AnimLoader hudAnims = new AnimLoader();
     public static AnimPlayer barPainter = new AnimPlayer();
     /**
@@ -1734,7 +1734,7 @@ public final class GameCanvas
       // barPainter share hudAnims's data.
       loadPak("/BASIC_ANIM.pak", 0);
       effectAnims.load("/BASIC_ANIM.pak", 0);
-      flashAnim.loader = effectAnims;
+      sparkAnim.loader = effectAnims;
       hudAnims.load("/BASIC_ANIM.pak", 1);
       bigFont.loader = hudAnims;
       barPainter.loader = hudAnims;
