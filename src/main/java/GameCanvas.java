@@ -242,9 +242,9 @@ public final class GameCanvas
     /**
      * Current step of the sequence; -1 before the first advanceStep, which raises it to 0.
      */
-    public static int fightKind = -1;
+    public static int tutorialStep = -1;
     /**
-     * When fightKind reaches this value, advanceStep calls resetState(true); it drops to 4 when
+     * When tutorialStep reaches this value, advanceStep calls resetState(true); it drops to 4 when
      * the second phase starts.
      */
     public static int endStep = 5;
@@ -262,7 +262,7 @@ public final class GameCanvas
      * this to 0 after painting, so the bits must be set again before every frame that needs them.
      */
     public static int backdropLayers = 0;
-    public static int baseMode = 0;
+    public static int savedDifficulty = 0;
     public static int blinkCounter = 0;
     public static boolean recentreFlag = false;
     public static int bonusTicks = 0;
@@ -881,7 +881,7 @@ public final class GameCanvas
                 bigFont.facingRight = true;
             }
             if (tutorialActive) {
-                if (fightKind == 0 && secondPhase) {
+                if (tutorialStep == 0 && secondPhase) {
                     bigFont.setAnimation(8);
                 }
                 bigFont.draw(88, 106, false);
@@ -3925,7 +3925,7 @@ public final class GameCanvas
                 actionCount = 0;
                 cursor += cursorRow;
                 resetState();
-                baseMode = difficulty;
+                savedDifficulty = difficulty;
                 savedCursor = cursor;
                 if (cursor == 1) {
                     releaseAllFinished();
@@ -5006,13 +5006,13 @@ public final class GameCanvas
 
                     screenId = 47;
 
-                    baseMode = difficulty;
+                    savedDifficulty = difficulty;
                     difficulty = 4;
 
                     fighters[1].power = 0;
                     fighters[0].power = 0;
 
-                    fightKind = 0;
+                    tutorialStep = 0;
                     frameCount = 50;
                     clearHits();
                     bonusActive = false;
@@ -5134,7 +5134,7 @@ public final class GameCanvas
                 }
             }
 
-            if (secondPhase && fightKind == 2) {
+            if (secondPhase && tutorialStep == 2) {
 
                 fighters[1].power = 100;
             }
@@ -5214,15 +5214,15 @@ public final class GameCanvas
 
             if (screenId == 47) {
                 if (bossFight) {
-                    if (fightKind < 2) {
+                    if (tutorialStep < 2) {
                         fighters[0].power = 0;
                         fighters[1].power = 0;
                     }
-                    if (fightKind == 2 && fighters[0].power > 25) {
+                    if (tutorialStep == 2 && fighters[0].power > 25) {
                         fighters[0].power = 25;
-                    } else if (fightKind == 3 && fighters[0].power > 50) {
+                    } else if (tutorialStep == 3 && fighters[0].power > 50) {
                         fighters[0].power = 50;
-                    } else if (fightKind == 4 && fighters[0].power > 100) {
+                    } else if (tutorialStep == 4 && fighters[0].power > 100) {
                         fighters[0].power = 100;
                     }
                 }
@@ -5250,8 +5250,8 @@ public final class GameCanvas
                     if (bossFight) {
 
                         if (frameCount == 19) {
-                            currentText = byteTables[175 + fightKind];
-                            if (fightKind < 2) {
+                            currentText = byteTables[175 + tutorialStep];
+                            if (tutorialStep < 2) {
                                 copyToBuffer(currentText, 1, 121, 60);
                             } else {
                                 copyToBuffer(currentText, 1, 160, 60);
@@ -5264,10 +5264,10 @@ public final class GameCanvas
                     } else if (secondPhase) {
 
                         if (frameCount == 19) {
-                            currentText = byteTables[180 + fightKind];
-                            if (fightKind == 0) {
+                            currentText = byteTables[180 + tutorialStep];
+                            if (tutorialStep == 0) {
                                 copyToBuffer(currentText, 1, 115, 60);
-                            } else if (fightKind == 1) {
+                            } else if (tutorialStep == 1) {
                                 copyToBuffer(currentText, 1, 175, 60);
                             } else {
                                 copyToBuffer(currentText, 1, 160, 60);
@@ -5275,14 +5275,14 @@ public final class GameCanvas
                         }
                         drawBytesText(byteTables[174], 0, 88, 37, Graphics.HCENTER | Graphics.TOP);
 
-                        if (fightKind == 1) {
+                        if (tutorialStep == 1) {
 
                             drawStyledText(copyBuffer, copyLength, 1, 8, 59, Graphics.TOP | Graphics.LEFT);
                         } else {
                             drawStyledText(copyBuffer, copyLength, 1, 8, 59, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        if (fightKind == 0) {
+                        if (tutorialStep == 0) {
                             bigFont.setAnimation(9);
                             bigFont.setFrame(0);
                             bigFont.draw(137, 94, false);
@@ -5303,9 +5303,9 @@ public final class GameCanvas
 
             if (screenId == 47) {
 
-                if (bossFight && (fightKind == 2 || fightKind == 3 || fightKind == 4)
+                if (bossFight && (tutorialStep == 2 || tutorialStep == 3 || tutorialStep == 4)
                         && savedFighters[1].currentAnim == savedFighters[1].actions[1]) {
-                    savedFighters[1].power = (fightKind == 2) ? 25 : ((fightKind == 3) ? 50 : 100);
+                    savedFighters[1].power = (tutorialStep == 2) ? 25 : ((tutorialStep == 3) ? 50 : 100);
                     dirtyMask |= 0x4;
                 }
 
@@ -6088,7 +6088,7 @@ public final class GameCanvas
             graphics.fillRect(0, 0, 176, 220);
 
             drawProgressBar(10);
-            difficulty = baseMode;
+            difficulty = savedDifficulty;
             resetScene();
 
             screenId = 4;
@@ -7530,7 +7530,7 @@ public final class GameCanvas
     /*
      * Runs a scripted two-stage fight sequence and a ten-row high-score table on a fixed 176 by 220
      * screen, keeping nearly all state in static fields that the methods share. advanceStep moves
-     * fightKind forward and sets energies and start positions for each step. registerHit and
+     * tutorialStep forward and sets energies and start positions for each step. registerHit and
      * updateStep set at most one of nine achievedFlags for the current step, and resetState ends the
      * sequence or steps it back. loadTables must run once before findScoreRank or findRank, because it
      * parses byteTables into the parallel arrays those searches read.
@@ -7560,7 +7560,7 @@ public final class GameCanvas
                 secondPhase = true;
                 bossFight = false;
                 endStep = 4;
-                fightKind = 0;
+                tutorialStep = 0;
             }
         } else
         {
@@ -7570,9 +7570,9 @@ public final class GameCanvas
             if(bossFight)
             {
                 bossFight = false;
-                // fightKind is set to -1 so that the next advanceStep starts this phase at step 0.
+                // tutorialStep is set to -1 so that the next advanceStep starts this phase at step 0.
                 secondPhase = true;
-                fightKind = -1;
+                tutorialStep = -1;
             } else
             if(secondPhase)
             {
@@ -7586,20 +7586,20 @@ public final class GameCanvas
             cursor = 0;
             screenId = 20;
         }
-        // Only a forced reset restores difficulty from baseMode.
+        // Only a forced reset restores difficulty from savedDifficulty.
         if(flag)
-            difficulty = baseMode;
+            difficulty = savedDifficulty;
     }
 
     public final void advanceStep()
     {
-        fightKind++;
+        tutorialStep++;
         // In the second phase, step 2 is skipped when actorState[1] is 2, and tutorialCount is credited
-        // instead; for example fightKind goes from 1 to 2 and then to 3.
-        if(secondPhase && fightKind == 2 && actorState[1] == 2)
+        // instead; for example tutorialStep goes from 1 to 2 and then to 3.
+        if(secondPhase && tutorialStep == 2 && actorState[1] == 2)
         {
             tutorialCount++;
-            fightKind++;
+            tutorialStep++;
         }
         frameCount = 20;
         dirtyMask = 511;
@@ -7607,25 +7607,25 @@ public final class GameCanvas
         // 3 and 4.
         if(bossFight)
         {
-            if(fightKind < 2)
+            if(tutorialStep < 2)
             {
                 fighters[0].power = 0;
                 fighters[1].power = 0;
             } else
-            if(fightKind == 2)
+            if(tutorialStep == 2)
                 fighters[0].power = 25;
             else
-            if(fightKind == 3)
+            if(tutorialStep == 3)
                 fighters[0].power = 50;
             else
-            if(fightKind == 4)
+            if(tutorialStep == 4)
                 fighters[0].power = 100;
             // Past step 4 in the second phase, fighter 1 is switched off and a four-step run
             // restarts at step 0.
-            if(fightKind > 4 && secondPhase)
+            if(tutorialStep > 4 && secondPhase)
             {
                 bossFight = false;
-                fightKind = 0;
+                tutorialStep = 0;
                 fighters[1].setMode(3);
                 fighters[1].enabled = false;
                 endStep = 4;
@@ -7635,18 +7635,18 @@ public final class GameCanvas
         {
             // Fighter 1 is enabled only in steps 1 and 2, and it has full energy from step 1 on.
             fighters[1].setMode(3);
-            if(fightKind == 1 || fightKind == 2)
+            if(tutorialStep == 1 || tutorialStep == 2)
                 fighters[1].enabled = true;
             else
                 fighters[1].enabled = false;
-            if(fightKind > 0)
+            if(tutorialStep > 0)
                 fighters[1].power = 100;
         }
         // Start positions are cameraX+59 and cameraX+126; in second-phase step 2 each moves 29 outward, to
         // cameraX+30 and cameraX+155.
         fighters[0].posX = cameraX + 38 + 21;
         fighters[1].posX = (cameraX + 138) - 12;
-        if(secondPhase && fightKind == 2)
+        if(secondPhase && tutorialStep == 2)
         {
             fighters[0].posX -= 29;
             fighters[1].posX += 29;
@@ -7654,7 +7654,7 @@ public final class GameCanvas
         }
         // Reaching endStep ends the run with a forced reset; with endStep 4 this happens after
         // steps 0 to 3.
-        if(fightKind == endStep)
+        if(tutorialStep == endStep)
             resetState(true);
         blinkCounter = 0;
     }
@@ -7682,23 +7682,23 @@ public final class GameCanvas
             // Boss goals count only when j is 0 and delay is -1.
             if(j != 0 || delay != -1)
                 return;
-            if(type == 1 && fightKind == 0 && fighters[0].currentAnim == fighters[0].actions[19])
+            if(type == 1 && tutorialStep == 0 && fighters[0].currentAnim == fighters[0].actions[19])
             {
                 achievedFlags[0] = true;
                 return;
             }
-            if(type == 2 && fightKind == 1 && fighters[0].currentAnim == fighters[0].actions[20])
+            if(type == 2 && tutorialStep == 1 && fighters[0].currentAnim == fighters[0].actions[20])
             {
                 achievedFlags[1] = true;
                 return;
             }
-            if(fightKind == 2 && fighters[0].motion[1] == 0x20000)
+            if(tutorialStep == 2 && fighters[0].motion[1] == 0x20000)
             {
                 achievedFlags[2] = true;
                 return;
             }
             // Step 3 needs hit type 4; any other type sets fighter 0 back to 50 energy.
-            if(fightKind == 3)
+            if(tutorialStep == 3)
             {
                 if(type == 4)
                     achievedFlags[3] = true;
@@ -7708,7 +7708,7 @@ public final class GameCanvas
             }
             // Step 4 needs ultimate to be true; otherwise fighter 0 returns to 100 energy and the
             // value 4 is added to dirtyMask.
-            if(fightKind == 4)
+            if(tutorialStep == 4)
             {
                 if(ultimate)
                 {
@@ -7722,23 +7722,23 @@ public final class GameCanvas
         } else
         if(secondPhase)
         {
-            if(j == 1 && fightKind == 0)
+            if(j == 1 && tutorialStep == 0)
             {
                 achievedFlags[5] = true;
                 return;
             }
-            if(fighter == fighters[0] && fightKind == 1)
+            if(fighter == fighters[0] && tutorialStep == 1)
             {
                 achievedFlags[6] = true;
                 return;
             }
-            if(fighter == fighters[0] && fightKind == 2)
+            if(fighter == fighters[0] && tutorialStep == 2)
             {
                 achievedFlags[7] = true;
                 return;
             }
             // This second-phase goal is met once fighter 1 is at 50 energy or below.
-            if(fighters[1].power <= 50 && fightKind == 3)
+            if(fighters[1].power <= 50 && tutorialStep == 3)
                 achievedFlags[8] = true;
         }
     }
@@ -7751,7 +7751,7 @@ public final class GameCanvas
     public static final void updateStep()
     {
         if(!bossFight && secondPhase)
-            if(fightKind == 1)
+            if(tutorialStep == 1)
             {
                 fighters[0].moveTimer = 0;
                 fighters[0].attackTimer = 0;
@@ -7765,7 +7765,7 @@ public final class GameCanvas
                 fighters[1].posX = (cameraX + 138) - 12;
                 recentreFlag = true;
             } else
-            if(fightKind == 3)
+            if(tutorialStep == 3)
                 registerHit(0, fighters[1].power, 0, false, null);
     }
 

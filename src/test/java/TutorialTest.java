@@ -10,7 +10,7 @@ public class TutorialTest {
     Phone p;
 
     private int step() throws Exception {
-        return p.getInt("fightKind");
+        return p.getInt("tutorialStep");
     }
 
     /** Does a goal's keys until the tutorial moves past step `from`. */
